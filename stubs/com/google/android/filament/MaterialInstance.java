@@ -1,0 +1,9 @@
+// Stand-in for Google Filament (com.google.android.filament), which is not served here. It draws
+// nothing: it only keeps what the game hands it, so tests can see what reached the renderer.
+package com.google.android.filament;
+
+/** An instance of a Material; it holds no parameters here. */
+public class MaterialInstance {
+    MaterialInstance() {
+    }
+}
