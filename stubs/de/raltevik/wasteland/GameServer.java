@@ -58,7 +58,7 @@ public final class GameServer {
         }
     }
 
-    private final int port;
+    private int port;
     private final File updates;
     private HttpServer http;
     private final Map<String, Account> accounts = new HashMap<>();
@@ -76,14 +76,16 @@ public final class GameServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
+        port = http.getAddress().getPort();
     }
 
     public void stop() {
         if (http != null) http.stop(0);
+        http = null;
     }
 
     public int port() {
-        return http != null ? http.getAddress().getPort() : port;
+        return port;
     }
 
     public static void main(String[] args) throws IOException {

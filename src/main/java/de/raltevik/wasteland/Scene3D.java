@@ -389,11 +389,11 @@ final class Scene3D implements SurfaceHolder.Callback, Choreographer.FrameCallba
             brx = (float) -Math.cos(w.segH[b]) * rw;
             brz = (float) Math.sin(w.segH[b]) * rw;
             boolean alt = (i / 3 & 1) == 0;
-            strip(-7f, -1.1f, 0, alt ? 0xFFC2A26B : 0xFFB89863);
+            strip(-20f, -1.1f, 0, alt ? 0xFFC2A26B : 0xFFB89863);
             strip(-1.1f, -1f, 0, alt ? 0xFFD32F2F : 0xFFEEEEEE);
             strip(-1f, 1f, 0, alt ? 0xFF4A4A4E : 0xFF444448);
             strip(1f, 1.1f, 0, alt ? 0xFFD32F2F : 0xFFEEEEEE);
-            strip(1.1f, 7f, 0, alt ? 0xFFC2A26B : 0xFFB89863);
+            strip(1.1f, 20f, 0, alt ? 0xFFC2A26B : 0xFFB89863);
             if ((i & 3) < 2) strip(-0.015f, 0.015f, 0.01f, 0xFFE0E0E0);
             int d = w.deco[a];
             if (d > 0) {

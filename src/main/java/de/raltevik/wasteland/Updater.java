@@ -50,6 +50,7 @@ final class Updater {
     static volatile float progress;
 
     private static volatile long lastCheck;
+    private static volatile boolean held; // phase 5/6 came from the installer
     private static final AtomicBoolean running = new AtomicBoolean();
     private static final Object checkLock = new Object();
     private static Context listening;
@@ -159,7 +160,7 @@ final class Updater {
             }
         } catch (IOException | RuntimeException e) {
             error = String.valueOf(e.getMessage());
-            phase = 6;
+            held(6);
             status = "Fehler: Installation";
         }
     }
@@ -220,10 +221,17 @@ final class Updater {
         }
     }
 
-    // While the installer waits for the user (phase 5) a check leaves the phase alone, so the
-    // update screen keeps its retry button.
+    // The installer's answer (5 waiting, 6 failed) stands through later checks, so the update
+    // screen keeps its retry button; the retry sets phase 1 and frees it.
     private static void to(int p) {
-        if (phase != 5) phase = p;
+        if (held && (phase == 5 || phase == 6)) return;
+        held = false;
+        phase = p;
+    }
+
+    private static void held(int p) {
+        held = true;
+        phase = p;
     }
 
     private static boolean fail(String why) {
@@ -313,7 +321,7 @@ final class Updater {
                 int st = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
                 if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                     Intent confirm = i.getParcelableExtra(Intent.EXTRA_INTENT);
-                    phase = 5;
+                    held(5);
                     status = "Bitte bestätigen";
                     if (confirm == null) return;
                     confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -328,7 +336,7 @@ final class Updater {
                 } else if (st != PackageInstaller.STATUS_SUCCESS) {
                     String msg = i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
                     error = msg != null ? msg : "Status " + st;
-                    phase = 6;
+                    held(6);
                     status = "Fehler: Installation";
                 }
             }

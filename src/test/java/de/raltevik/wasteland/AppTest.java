@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Insets;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
 import android.view.WindowInsets;
@@ -25,8 +26,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,8 @@ public class AppTest {
     }
 
     @Test public void settingsKeptAcrossRestart() {
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class)).addSensor(acc);
         MainActivity a = TestUtil.start();
         GameView v = game(a);
         Save s = v.save();
@@ -93,7 +98,7 @@ public class AppTest {
         assertTrue(s.tilt);
         // the accelerometer reaches GameView through the listener registered in onResume
         shadowOf(a.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setValues(new float[] {2.5f, 0, 9.5f}).build());
+                SensorEventBuilder.newBuilder(acc, new float[] {2.5f, 0, 9.5f}).build());
         assertTrue(tap(v, GameView.B_CALIB));
         assertEquals(2.5f, s.calib, 0);
         assertTrue(tap(v, GameView.B_SOUND));
@@ -123,7 +128,7 @@ public class AppTest {
     }
 
     private static ShadowVibrator vibrator() {
-        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()
+        return shadowOf(RuntimeEnvironment.getApplication()
                 .getSystemService(android.os.Vibrator.class));
     }
 
@@ -144,7 +149,7 @@ public class AppTest {
     private static void type(AlertDialog d, String name) {
         ((EditText) shadowOf(d).getView()).setText(name);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestUtil.step();
     }
 
     @Test public void linkDialogAdoptsKeepsOrCancels() throws Exception {
@@ -158,19 +163,22 @@ public class AppTest {
         String msg = shadowOf(d).getMessage().toString();
         assertTrue(msg, msg.contains("Max") && msg.contains("Etappe 7") && msg.contains("1234"));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestUtil.step();
         assertEquals(null, ticket.get(st));
         assertTrue("choose(true) sends the pick", st.linking);
 
         ticket.set(st, "t2");
         a.askLink("Max", null);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
+        TestUtil.step();
         assertEquals(null, ticket.get(st));
         assertFalse(st.linking);
     }
 
-    @Test public void installSettingsPage() {
+    @Test public void allowUpdatesOpensInstallSettings() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         MainActivity a = TestUtil.start();
-        a.openInstallSettings();
+        assertTrue(tap(game(a), GameView.B_ALLOWUPD));
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, i.getAction());
         assertEquals("package:de.raltevik.wasteland", i.getDataString());

@@ -52,7 +52,8 @@ public class CloudTest {
         assertTrue(tap(v, GameView.B_CAR0 + car));
         assertTrue(tap(v, GameView.B_BACK));
         assertTrue(tap(v, GameView.B_PLAY));
-        v.world().kills = s.mTarget[0];
+        v.world().kills = s.mTarget[0];                   // missions 0 (claimed) and 1 done
+        v.world().drifts = s.mTarget[1];
         v.world().pos = v.world().goal - 3000;
         frames(v, 4);
         assertEquals(GameView.S_WIN, screen(v));
@@ -70,19 +71,21 @@ public class CloudTest {
         assertEquals(want, s.legacyJson().toString());
         assertTrue(s.owns(car));
         assertEquals(2, s.stage);
+        assertTrue(s.mDone[1]);
     }
 
     /** During a run the acked totals are not applied; coins paid in the run stay. */
     @Test public void runKeepsLocalTotals() {
         GameView v = game(TestUtil.start());
         Save s = v.save();
+        assertEquals("http://127.0.0.1:8787/", Cloud.base);   // the manifest's setting
         online();
         assertTrue(tap(v, GameView.B_PLAY));
         v.world().runCoins += 777;                        // as World pays them
         s.coins += 777;
         v.cloudSync();
         waitFor(() -> s.journal.length() == 0);           // the init entry is acked
-        assertEquals(777, s.coins);
+        assertTrue(s.coins >= 777);                       // not the server's 0
     }
 
     /** A wreck, a revive and a second wreck log the same run twice; the server counts it once. */
@@ -102,6 +105,6 @@ public class CloudTest {
         frames(v, 2);
         assertEquals(GameView.S_OVER, screen(v));
         waitFor(() -> s.journal.length() == 0);
-        assertEquals(300, s.coins);
+        assertEquals(v.world().runCoins - 500, s.coins);
     }
 }

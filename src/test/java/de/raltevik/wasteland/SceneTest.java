@@ -6,10 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.google.android.filament.RenderableManager;
 
@@ -71,7 +69,7 @@ public class SceneTest {
         Bitmap[] shots = TestUtil.get(game(a), "carPreview");
         Arrays.fill(shots, null);
         ((Scene3D) TestUtil.get(a, "scene")).requestPreviews();
-        shadowOf(Looper.getMainLooper()).idle();
+        frames(0.05f); // past the next frame: a view traversal may hold plain posts till then
         for (Bitmap b : shots) assertNotNull(b);
     }
 }

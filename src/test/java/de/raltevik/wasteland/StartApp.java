@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Starts the app under Robolectric (run by `mvn -q test-compile exec:exec@start`, not by surefire):
@@ -40,6 +41,9 @@ public class StartApp {
             else if (v.equals("true") || v.equals("false")) intent.putExtra(k, Boolean.parseBoolean(v));
             else intent.putExtra(k, v);
         }
+        // Frames only when the clock moves; otherwise the scene's frame loop never lets setup() return.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Activity act = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (int t = 0; t < 3000; t += 16) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
         View root = act.getWindow().getDecorView();

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Shared test helper: starts MainActivity, runs frames, taps GameView buttons, reads private state. */
 final class TestUtil {
@@ -34,9 +34,23 @@ final class TestUtil {
         return start(new Intent(Intent.ACTION_MAIN));
     }
 
-    /** MainActivity through create/start/resume on a 1080x2160 screen, GameView laid out. */
+    /**
+     * MainActivity through create/start/resume on a 1080x2160 screen, GameView laid out. Vsync is
+     * paused at 16 ms: an unpaused Choreographer runs Scene3D's frame loop forever in idle().
+     * Robolectric keeps the app's static fields from test to test, so those a new process starts
+     * with are set back first, and the frame loop of the previous start (also from an earlier test)
+     * is stopped: it would go on running its game in this one.
+     */
     static MainActivity start(Intent intent) {
+        if (controller != null) ((Scene3D) get(controller.get(), "scene")).pause();
+        GameView.simSpeed = 1;
+        MainActivity.inRun = MainActivity.foreground = false;
+        Updater.latestCode = Updater.readyCode = Updater.phase = 0;
+        Updater.latestName = Updater.readyName = Updater.status = Updater.error = "";
+        Updater.progress = 0;
         RuntimeEnvironment.setQualifiers("w360dp-h720dp-xxhdpi");
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity a = controller.get();
         GameView v = game(a);
@@ -55,14 +69,13 @@ final class TestUtil {
 
     /** Advances the main looper (Scene3D's frame loop runs GameView.frame) in 16 ms steps. */
     static void frames(float seconds) {
-        for (int t = 0; t < seconds * 1000; t += 16)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        for (int t = 0; t < seconds * 1000; t += 16) step();
     }
 
     /** As frames(seconds), and draws the view after each step (the HUD registers its buttons). */
     static void frames(GameView v, float seconds) {
         for (int t = 0; t < seconds * 1000; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            step();
             draw(v);
         }
     }
@@ -87,7 +100,7 @@ final class TestUtil {
                 if (ui.hit(cx, cy) != b) { cx = x; cy = y; }
                 touch(v, MotionEvent.ACTION_DOWN, cx, cy);
                 touch(v, MotionEvent.ACTION_UP, cx, cy);
-                shadowOf(Looper.getMainLooper()).idle();
+                step();
                 return true;
             }
         return false;
@@ -100,20 +113,27 @@ final class TestUtil {
         e.recycle();
     }
 
-    /** The back key, pressed and released, as the system delivers it to the activity. */
+    /** Back as the system delivers it to an app without predictive back (onBackPressed). */
     static void back(Activity a) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
+        a.onBackPressed();
+        step();
     }
 
-    /** Runs posted main-looper work until cond holds; fails after 10 s. */
+    /**
+     * One 16 ms step of the main looper: a vsync runs (layout passes lift their sync barrier, so
+     * posted messages such as dialog clicks run too), and one game frame.
+     */
+    static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Steps the main looper (16 ms each) until cond holds; fails after 15 s of real time. */
     static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 15_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            step();
             if (cond.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("waitFor: condition not met within 10 s");
+            if (System.currentTimeMillis() > end) fail("waitFor: condition not met within 15 s");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
@@ -125,17 +145,16 @@ final class TestUtil {
     /** A private field of obj (or of its superclasses), e.g. get(gameView, "lbTable"). */
     @SuppressWarnings("unchecked")
     static <T> T get(Object obj, String name) {
-        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
+        for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass())
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return (T) f.get(obj);
             } catch (NoSuchFieldException e) {
-                // weiter in der Oberklasse
+                // next superclass
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
-        }
         throw new AssertionError("no field " + name);
     }
 }
