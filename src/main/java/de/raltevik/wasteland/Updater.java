@@ -109,10 +109,7 @@ final class Updater {
             } catch (HttpError e) {
                 return fail(e.getMessage());
             } catch (IOException e) {
-                error = "Kein Netz";
-                to(6);
-                status = "Kein Netz";
-                return false;
+                return fail("Kein Netz");
             }
         }
     }
@@ -235,9 +232,9 @@ final class Updater {
     }
 
     private static boolean fail(String why) {
-        error = why;
+        if (!held) error = why;
         to(6);
-        status = "Fehler: " + why;
+        status = why.equals("Kein Netz") ? why : "Fehler: " + why;
         return false;
     }
 

@@ -49,6 +49,7 @@ public class UpdaterTest {
     @Before public void setUp() throws Exception {
         Updater.latestCode = Updater.readyCode = Updater.phase = 0;
         Updater.latestName = Updater.readyName = Updater.status = Updater.error = "";
+        Updater.progress = 0;
         MainActivity.inRun = false;
         new Random(1).nextBytes(apk);
         offered = tmp.newFolder();
