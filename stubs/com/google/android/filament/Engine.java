@@ -5,6 +5,7 @@ package com.google.android.filament;
 /** Creates and destroys the renderer's objects. */
 public class Engine {
     private final RenderableManager renderables = new RenderableManager();
+    private final LightManager lights = new LightManager();
 
     public static Engine create() {
         return new Engine();
@@ -12,6 +13,10 @@ public class Engine {
 
     public RenderableManager getRenderableManager() {
         return renderables;
+    }
+
+    public LightManager getLightManager() {
+        return lights;
     }
 
     public Renderer createRenderer() {
@@ -39,6 +44,7 @@ public class Engine {
 
     public void destroyEntity(int entity) {
         renderables.destroy(entity);
+        lights.destroy(entity);
     }
 
     public void destroyVertexBuffer(VertexBuffer vertexBuffer) {

@@ -18,6 +18,7 @@ import com.google.android.filament.Camera;
 import com.google.android.filament.Engine;
 import com.google.android.filament.EntityManager;
 import com.google.android.filament.IndexBuffer;
+import com.google.android.filament.LightManager;
 import com.google.android.filament.Material;
 import com.google.android.filament.MaterialInstance;
 import com.google.android.filament.RenderableManager;
@@ -76,6 +77,7 @@ final class Scene3D implements SurfaceHolder.Callback, Choreographer.FrameCallba
     private final Camera camera;
     private final int camEnt;
     final int ent; // the shapes
+    final int light; // flash of the brightest electro bolt (Fx3D.zapPos, zapLevel)
     private final Material material;
     private final MaterialInstance shapeMat, fxMat;
     final VertexBuffer vb;
@@ -150,6 +152,10 @@ final class Scene3D implements SurfaceHolder.Callback, Choreographer.FrameCallba
                 .build(engine, ent);
         scene.addEntity(ent);
         fx = new Fx3D(engine, scene, fxMat);
+        light = EntityManager.get().create();
+        new LightManager.Builder(LightManager.Type.POINT).color(0.45f, 0.75f, 1f).intensity(0).falloff(15f)
+                .build(engine, light);
+        scene.addEntity(light);
         // Effects reported before the scene existed are not replayed.
         seenSplat = game.splatSeq;
         seenExp = game.expSeq;
@@ -182,6 +188,9 @@ final class Scene3D implements SurfaceHolder.Callback, Choreographer.FrameCallba
         surface.getHolder().removeCallback(this);
         main.removeCallbacksAndMessages(null);
         fx.release();
+        scene.removeEntity(light);
+        engine.destroyEntity(light);
+        EntityManager.get().destroy(light);
         scene.removeEntity(ent);
         engine.destroyEntity(ent);
         EntityManager.get().destroy(ent);
@@ -261,6 +270,10 @@ final class Scene3D implements SurfaceHolder.Callback, Choreographer.FrameCallba
             build(w, carS);
             fx.step(dt);
             fx.draw(ox, oz, camPos, right, up, boltFrom);
+            LightManager lm = engine.getLightManager();
+            int li = lm.getInstance(light);
+            lm.setPosition(li, fx.zapPos[0], fx.zapPos[1], fx.zapPos[2]);
+            lm.setIntensity(li, fx.zapLevel * 100_000f);
             overlay(w, carS);
         }
         upload();

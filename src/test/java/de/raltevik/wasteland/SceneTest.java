@@ -45,7 +45,12 @@ public class SceneTest {
         }
         frames(0.05f);
         assertTrue(s.fx.count() > before + 50);
-        assertEquals(2, s.scene.getEntityCount()); // shapes and effects
+        assertEquals(3, s.scene.getEntityCount()); // shapes, light and effects
+        synchronized (v.lock) {
+            v.bolt(0, v.world().pos + 3000);
+        }
+        frames(0.05f); // the bolt lights the scene
+        assertTrue(s.engine.getLightManager().getIntensity(s.engine.getLightManager().getInstance(s.light)) > 0);
         // the uploaded quads hold the car in its colour, the index count covers them all
         RenderableManager rm = s.engine.getRenderableManager();
         FloatBuffer f = ((ByteBuffer) s.vb.lastBuffer()).asFloatBuffer();
