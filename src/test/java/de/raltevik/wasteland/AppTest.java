@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Insets;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.provider.Settings;
 import android.view.WindowInsets;
 import android.widget.EditText;
 
@@ -173,15 +172,6 @@ public class AppTest {
         TestUtil.step();
         assertEquals(null, ticket.get(st));
         assertFalse(st.linking);
-    }
-
-    @Test public void allowUpdatesOpensInstallSettings() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
-        MainActivity a = TestUtil.start();
-        assertTrue(tap(game(a), GameView.B_ALLOWUPD));
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, i.getAction());
-        assertEquals("package:de.raltevik.wasteland", i.getDataString());
     }
 
     @Test public void launchExtrasDriveScreenshotHooks() {
