@@ -529,12 +529,12 @@ final class Scene3D implements SurfaceHolder.Callback, Choreographer.FrameCallba
     // The car models are missing art: each preview is one solid car-body silhouette in its colour.
     private static Bitmap[] drawPreviews() {
         Path body = new Path();
-        body.addRoundRect(new RectF(8, 80, 312, 160), 32, 32, Path.Direction.CW);
-        body.addRoundRect(new RectF(84, 30, 228, 100), 36, 36, Path.Direction.CW);
+        body.addRoundRect(new RectF(8, 120, 312, 200), 32, 32, Path.Direction.CW);
+        body.addRoundRect(new RectF(84, 70, 228, 140), 36, 36, Path.Direction.CW);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         Bitmap[] shots = new Bitmap[CAR_COLOR.length];
         for (int i = 0; i < shots.length; i++) {
-            shots[i] = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+            shots[i] = Bitmap.createBitmap(320, 220, Bitmap.Config.ARGB_8888);
             p.setColor(CAR_COLOR[i]);
             new Canvas(shots[i]).drawPath(body, p);
         }
