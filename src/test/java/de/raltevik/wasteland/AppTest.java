@@ -188,6 +188,12 @@ public class AppTest {
         assertEquals(GameView.S_GAME, screen(v));
         assertEquals(2, v.world().stage);
 
+        v = game(TestUtil.start(new Intent().putExtra("car", 1).putExtra("stage", 1).putExtra("gun", 2)
+                .putExtra("vulnerable", true).putExtra("alive", true)));
+        assertFalse(v.world().demo);
+        assertTrue(v.world().vulnerable);
+        assertEquals(2, v.world().tGun);
+
         v = game(TestUtil.start(new Intent().putExtra("car", 1)));
         assertEquals(GameView.S_SHOT, screen(v));
         assertTrue(v.world().demo);

@@ -34,7 +34,8 @@ public class StartApp {
         GameServer server = new GameServer(8787, null);
         server.start();
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        for (String k : new String[] {"screen", "tab", "sim", "car", "stage", "tune", "upg", "test"}) {
+        for (String k : new String[] {"screen", "tab", "sim", "car", "stage", "armor", "ram", "gun", "vulnerable",
+                "alive", "tune", "upg", "test"}) {
             String v = System.getProperty(k, "");
             if (v.isEmpty()) continue;
             if (v.matches("-?\\d+")) intent.putExtra(k, Integer.parseInt(v));
