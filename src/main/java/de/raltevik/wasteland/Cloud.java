@@ -138,7 +138,8 @@ final class Cloud {
         t.start();
     }
 
-    private static Result call(String b, String endpoint, JSONObject body) {
+    /** Blocking POST of body to b + endpoint; callers off the main thread. */
+    static Result call(String b, String endpoint, JSONObject body) {
         Result r = new Result();
         if (b == null || b.isEmpty()) return r;
         HttpURLConnection c = null;

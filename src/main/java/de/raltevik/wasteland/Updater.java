@@ -19,7 +19,6 @@ import android.os.Build;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -28,7 +27,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -63,20 +61,12 @@ final class Updater {
             to(1);
             status = "Suche …";
             try {
-                if (Cloud.base.isEmpty()) throw new IOException("no base");
-                HttpURLConnection h = open(Cloud.base + "update");
-                h.setDoOutput(true);
-                h.setRequestProperty("Content-Type", "application/json");
-                JSONObject r;
-                try {
-                    try (OutputStream o = h.getOutputStream()) {
-                        o.write("{}".getBytes(StandardCharsets.UTF_8));
-                    }
-                    if (h.getResponseCode() != 200) return fail("HTTP " + h.getResponseCode());
-                    r = new JSONObject(read(h.getInputStream()));
-                } finally {
-                    h.disconnect();
-                }
+                // the same JSON POST as every other call to the game server
+                Cloud.Result res = Cloud.call(Cloud.base, "update", new JSONObject());
+                if (res.code == 0) return fail("Kein Netz");
+                if (res.code != 200) return fail("HTTP " + res.code);
+                if (res.json == null) return fail("Antwort ungültig");
+                JSONObject r = res.json;
                 int code = r.optInt("code");
                 String name = r.optString("name");
                 latestName = name;
@@ -298,15 +288,6 @@ final class Updater {
         StringBuilder sb = new StringBuilder();
         for (byte x : d) sb.append(Character.forDigit((x >> 4) & 15, 16)).append(Character.forDigit(x & 15, 16));
         return sb.toString();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try (InputStream i = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            for (int n; (n = i.read(b)) > 0; ) out.write(b, 0, n);
-            return out.toString("UTF-8");
-        }
     }
 
     // the installer's answer to a commit
