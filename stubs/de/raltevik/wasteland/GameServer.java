@@ -1,7 +1,7 @@
 // Stand-in for the game server (not part of this build): a small HTTP server on 127.0.0.1 with the
 // accounts in memory. It answers what Cloud, Store, Leaderboard and Updater send and replays each
 // journal entry with the game's own rules (Data, Missions, Save), so its totals equal the device's.
-// Start: mvn -q compile exec:java@server [-Dexec.args="8787 updatesDir"]
+// Start: mvn -q compile exec:java@server [-Dexec.args="8787 updatesDir flags"]
 package de.raltevik.wasteland;
 
 import android.content.ContextWrapper;
@@ -65,11 +65,18 @@ public final class GameServer {
     private final Map<String, String> playLinks = new HashMap<>();   // Play Games player -> account id
     private final Map<String, String[]> tickets = new HashMap<>();   // ticket -> account id, player, other id
     private final Set<String> purchases = new HashSet<>();
+    private final Set<String> flags = new HashSet<>();               // each new account gets them
     private int httpCode = 200;
 
     public GameServer(int port, File updatesDir) {
+        this(port, updatesDir, "");
+    }
+
+    /** flags: comma list of the flags (Save.flags, e.g. Store.PREVIEW) that each account gets. */
+    public GameServer(int port, File updatesDir, String flags) {
         this.port = port;
         this.updates = updatesDir;
+        for (String f : flags.split(",")) if (!f.isEmpty()) this.flags.add(f);
     }
 
     public void start() throws IOException {
@@ -90,7 +97,7 @@ public final class GameServer {
 
     public static void main(String[] args) throws IOException {
         GameServer s = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 8787,
-                args.length > 1 ? new File(args[1]) : null);
+                args.length > 1 ? new File(args[1]) : null, args.length > 2 ? args[2] : "");
         s.start();
         System.out.println("Game server stand-in on http://127.0.0.1:" + s.port() + "/");
     }
@@ -155,7 +162,8 @@ public final class GameServer {
     private static JSONObject state(Account a) throws JSONException {
         JSONArray pr = new JSONArray();
         for (String p : a.s.premium) pr.put(p);
-        return a.s.legacyJson().put("premium", pr).put("playName", a.s.playName);
+        return a.s.legacyJson().put("premium", pr).put("flags", new JSONArray(a.s.flags))
+                .put("playName", a.s.playName);
     }
 
     /** Takes the driver name when it is valid and no other account has it. */
@@ -180,6 +188,7 @@ public final class GameServer {
             a.s.jseq = 0;                       // last journal seq applied
             a.s.journal = new JSONArray();
             a.s.playerName = "";
+            a.s.flags.addAll(flags);
             accounts.put(id, a);
             String name = b.optString("name");
             if (Leaderboard.NAME.matcher(name).matches()) setName(a, name);

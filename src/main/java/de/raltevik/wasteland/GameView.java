@@ -1180,7 +1180,7 @@ public final class GameView extends View implements SensorEventListener,
                 break;
             case B_LBTAB0: lbTab = 0; loadLeaderboard(); break;
             case B_LBTAB0 + 1: lbTab = 1; loadLeaderboard(); break;
-            case B_LB: go(S_LB); loadLeaderboard(); break;
+            case B_LB: lbMsg = ""; go(S_LB); loadLeaderboard(); break;
             case B_HAPTICS:
                 save.haptics ^= true;
                 haptics.on = save.haptics;

@@ -26,13 +26,13 @@ final class Missions {
         return BASE[type] + STEP[type] * t / DIV[type];
     }
 
-    /** Draws a type not held by another slot; the target follows from type and the save's tier. */
+    /** Draws a type that no slot holds, the slot's own included; the target follows from type and the save's tier. */
     static void newMission(Save s, int slot, Random r) {
         int[] free = new int[TYPES];
         int n = 0;
         for (int t = 0; t < TYPES; t++) {
             boolean taken = false;
-            for (int k = 0; k < s.mType.length; k++) if (k != slot && s.mType[k] == t) taken = true;
+            for (int k = 0; k < s.mType.length; k++) if (s.mType[k] == t) taken = true;
             if (!taken) free[n++] = t;
         }
         int type = free[r.nextInt(n)];

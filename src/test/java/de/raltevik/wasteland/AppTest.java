@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,6 +44,8 @@ public class AppTest {
         GameView v = game(a);
         assertEquals(GameView.S_MENU, screen(v));
         assertTrue(MainActivity.foreground);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(v.world().demo);
         float pos = v.world().pos;
         frames(1);
@@ -189,10 +192,11 @@ public class AppTest {
         assertEquals(2, v.world().stage);
 
         v = game(TestUtil.start(new Intent().putExtra("car", 1).putExtra("stage", 1).putExtra("gun", 2)
-                .putExtra("vulnerable", true).putExtra("alive", true)));
+                .putExtra("vulnerable", true).putExtra("alive", true).putExtra("tune", 4)));
         assertFalse(v.world().demo);
         assertTrue(v.world().vulnerable);
         assertEquals(2, v.world().tGun);
+        assertEquals(4, v.world().tMotor);                // the motor level of the run's car
 
         v = game(TestUtil.start(new Intent().putExtra("car", 1)));
         assertEquals(GameView.S_SHOT, screen(v));

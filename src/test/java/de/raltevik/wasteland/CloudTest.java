@@ -78,7 +78,6 @@ public class CloudTest {
     @Test public void runKeepsLocalTotals() {
         GameView v = game(TestUtil.start());
         Save s = v.save();
-        assertEquals("http://127.0.0.1:8787/", Cloud.base);   // the manifest's setting
         online();
         assertTrue(tap(v, GameView.B_PLAY));
         v.world().runCoins += 777;                        // as World pays them
@@ -90,9 +89,9 @@ public class CloudTest {
 
     /** A wreck, a revive and a second wreck log the same run twice; the server counts it once. */
     @Test public void repeatedRunEntryCountsOnce() {
-        GameView v = game(TestUtil.start());
+        GameView v = game(TestUtil.start(server));
         Save s = v.save();
-        online();
+        assertEquals("http://127.0.0.1:" + server.port() + "/", Cloud.base);   // the manifest's setting
         assertTrue(tap(v, GameView.B_PLAY));
         v.world().runCoins += 800;
         s.coins += 800;

@@ -156,7 +156,9 @@ public class DataTest {
         Random r = new Random(5);
         for (int n = 0; n < 60; n++) {
             s.mTier = n % 12;
+            int was = s.mType[n % 3];
             Missions.newMission(s, n % 3, r);
+            assertNotEquals(was, s.mType[n % 3]);         // a claimed mission does not come back
             assertEquals(Missions.target(s.mType[n % 3], s.mTier), s.mTarget[n % 3]);
             assertFalse(s.mDone[n % 3]);
             assertTrue(s.mType[0] != s.mType[1] && s.mType[1] != s.mType[2] && s.mType[0] != s.mType[2]);

@@ -55,9 +55,8 @@ public class LeaderboardTest {
     /** A rival wins stages 1 and 2 and wrecks at 0.5 miles; we win stage 1 and drive further in endless. A taken name is
      *  refused, ours is kept and ranked in both tabs. */
     @Test public void namesAndBothTabsWithOwnRank() throws Exception {
-        GameView v = game(TestUtil.start());
+        GameView v = game(TestUtil.start(server));
         Save s = v.save();
-        Cloud.base = "http://127.0.0.1:" + server.port() + "/";
         String tok = call("register", new JSONObject().put("id", "rival").put("name", "Rivale"))
                 .json.getString("token");
         call("sync", new JSONObject().put("id", "rival").put("token", tok)
@@ -87,6 +86,7 @@ public class LeaderboardTest {
 
         assertTrue(tap(v, GameView.B_MENU));
         assertTrue(tap(v, GameView.B_LB));
+        assertEquals("", get(v, "lbMsg"));                 // the own rank shows again
         Leaderboard.Table t = table(v);
         assertEquals(2, t.players);
         assertEquals(2, t.myRank);

@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Starts the app under Robolectric (run by `mvn -q test-compile exec:exec@start`, not by surefire):
- * game server stand-in on 8787, MainActivity with the launch extras from -Dscreen=... etc.,
- * 3 s of frames, then the window into target/screenshot.png.
+ * game server stand-in on 8787 (its accounts get the flags of -Dflags=...), MainActivity with the
+ * launch extras from -Dscreen=... etc., 3 s of frames, then the window into target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 public class StartApp {
 
     @Test public void start() throws Exception {
-        GameServer server = new GameServer(8787, null);
+        GameServer server = new GameServer(8787, null, System.getProperty("flags", ""));
         server.start();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         for (String k : new String[] {"screen", "tab", "sim", "car", "stage", "armor", "ram", "gun", "vulnerable",

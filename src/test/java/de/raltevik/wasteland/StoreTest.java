@@ -37,15 +37,13 @@ public class StoreTest {
 
     @After public void down() { server.stop(); }
 
-    /** MainActivity, installed by Google Play when play is set, registered at the stand-in. */
+    /** MainActivity, installed by Google Play when play is set, registered at the stand-in by its first sync. */
     private GameView start(boolean play) {
         Context c = RuntimeEnvironment.getApplication();
         if (play) shadowOf(c.getPackageManager()).setInstallSourceInfo(c.getPackageName(),
                 Play.STORE, Play.STORE);
-        GameView v = game(TestUtil.start());
+        GameView v = game(TestUtil.start(server));
         Save s = v.save();
-        Cloud.base = "http://127.0.0.1:" + server.port() + "/";
-        v.cloudSync();
         waitFor(() -> !s.token.isEmpty() && !s.legacy && s.journal.length() == 0);
         return v;
     }
@@ -88,14 +86,19 @@ public class StoreTest {
         assertTrue(((PlayBillingStandIn) st.billing).finished.isEmpty());
     }
 
-    /** Without Google Play the shop is hidden; the preview flag shows it, without billing. */
-    @Test public void previewWithoutBilling() {
+    /** Without Google Play the shop is hidden; the preview flag from the server shows it, without billing. */
+    @Test public void previewWithoutBilling() throws Exception {
+        server.stop();
+        server = new GameServer(0, null, Store.PREVIEW);     // the stand-in's flags setting
+        server.start();
         GameView v = start(false);
         Store st = v.store();
         assertNull(st.billing);
         assertNull(st.games);
+        v.save().flags.clear();
         assertFalse(tap(v, GameView.B_STORE));
-        v.save().flags.add(Store.PREVIEW);                    // as a sync brings it
+        v.cloudSync();                                        // the account's flags come with its totals
+        waitFor(st::preview);
         assertTrue(tap(v, GameView.B_STORE));
         assertEquals(GameView.S_STORE, screen(v));
         assertTrue(st.preview());

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,15 +35,28 @@ final class TestUtil {
         return start(new Intent(Intent.ACTION_MAIN));
     }
 
+    static MainActivity start(GameServer server) {
+        return start(new Intent(Intent.ACTION_MAIN), server);
+    }
+
+    static MainActivity start(Intent intent) {
+        return start(intent, null);
+    }
+
     /**
      * MainActivity through create/start/resume on a 1080x2160 screen, GameView laid out. Vsync is
      * paused at 16 ms: an unpaused Choreographer runs Scene3D's frame loop forever in idle().
      * Robolectric keeps the app's static fields from test to test, so those a new process starts
      * with are set back first, and the frame loop of the previous start (also from an earlier test)
-     * is stopped: it would go on running its game in this one.
+     * is stopped: it would go on running its game in this one. The manifest's server setting points
+     * at the test's own stand-in (none without one), so the first sync reaches no other program.
      */
-    static MainActivity start(Intent intent) {
+    static MainActivity start(Intent intent, GameServer server) {
         if (controller != null) ((Scene3D) get(controller.get(), "scene")).pause();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("de.raltevik.wasteland.SERVER",
+                        server == null ? "" : "http://127.0.0.1:" + server.port() + "/");
         GameView.simSpeed = 1;
         MainActivity.inRun = MainActivity.foreground = false;
         Updater.latestCode = Updater.readyCode = Updater.phase = 0;

@@ -63,8 +63,7 @@ public class UpdaterTest {
 
     private MainActivity start(boolean canInstall) {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(canInstall);
-        MainActivity a = TestUtil.start(new Intent(Intent.ACTION_MAIN).putExtra("test", true));
-        Cloud.base = "http://127.0.0.1:" + server.port() + "/";
+        MainActivity a = TestUtil.start(new Intent(Intent.ACTION_MAIN).putExtra("test", true), server);
         sessions(); // makes the PackageInstaller here: getPackageInstaller() is not thread-safe
         return a;
     }
