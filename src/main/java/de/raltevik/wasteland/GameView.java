@@ -604,7 +604,7 @@ public final class GameView extends View implements SensorEventListener,
                         : "Name gemerkt, Rangliste gerade nicht erreichbar";
             }
             cloudSync();
-            if (screen == S_LB) loadLeaderboard();
+            synchronized (lock) { if (screen == S_LB) loadLeaderboard(); }
         });
     }
 
