@@ -598,12 +598,12 @@ final class Fx3D {
                 float life1 = 1 - a; // linear fade
                 // Streak length is 0.04 s of travel clamped to 0.12..1.1 m; a 10 m/s spark draws a
                 // 0.4 m streak.
-                float vmag = Math.max(0.12f, Math.min(1.1f, (float) Math.sqrt(vx[i] * vx[i] + vy[i] * vy[i] + vz[i] * vz[i]) * 0.04f));
+                float streakLen = Math.max(0.12f, Math.min(1.1f, (float) Math.sqrt(vx[i] * vx[i] + vy[i] * vy[i] + vz[i] * vz[i]) * 0.04f));
                 if (kind[i] == SPARK) // hot orange sparks
-                    stretched(dx, y, dz, vx[i], vy[i], vz[i], vmag, sizeStart[i], cellIdx,
+                    stretched(dx, y, dz, vx[i], vy[i], vz[i], streakLen, sizeStart[i], cellIdx,
                             life1 * 11, mix(6, 2.2f, a) * life1, mix(2.2f, 0.3f, a) * life1);
                 else // lightning flecks are blue-white
-                    stretched(dx, y, dz, vx[i], vy[i], vz[i], vmag, sizeStart[i], cellIdx,
+                    stretched(dx, y, dz, vx[i], vy[i], vz[i], streakLen, sizeStart[i], cellIdx,
                             life1 * 4, life1 * 7, life1 * 14);
                 return;
             }
@@ -707,7 +707,7 @@ final class Fx3D {
 
     // Velocity-stretched streak: width across screen, length along motion (clamped).
     private void stretched(float x, float y, float z, float svx, float svy, float svz,
-                           float vmag, float width, int cellIdx, float r, float g, float b) {
+                           float streakLen, float width, int cellIdx, float r, float g, float b) {
         float vl = (float) Math.sqrt(svx * svx + svy * svy + svz * svz);
         if (vl < 1e-4f) return;
         float nx = svx / vl, ny = svy / vl, nz = svz / vl; // along-motion axis
@@ -721,8 +721,8 @@ final class Fx3D {
         sx2 *= halfWidth / sl;
         sy *= halfWidth / sl;
         sz *= halfWidth / sl;
-        float hw = vmag * 0.5f;
-        quad(x - nx * hw, y - ny * hw, z - nz * hw, nx * hw, ny * hw, nz * hw, sx2, sy, sz, cellIdx, r, g, b, 0);
+        float halfLen = streakLen * 0.5f;
+        quad(x - nx * halfLen, y - ny * halfLen, z - nz * halfLen, nx * halfLen, ny * halfLen, nz * halfLen, sx2, sy, sz, cellIdx, r, g, b, 0);
     }
 
     // One lightning filament as a camera-facing ribbon.
@@ -736,10 +736,10 @@ final class Fx3D {
         float sl2 = (float) Math.sqrt(sx2 * sx2 + sy2 * sy2 + sz2 * sz2);
         if (sl2 < 1e-5f) return; // looking down the bolt — no ribbon
         // Apparent width: floor by distance; thinner filaments are widened and dimmed instead.
-        float center = (float) Math.sqrt(t2x * t2x + t2y * t2y + t2z * t2z);
+        float dist = (float) Math.sqrt(t2x * t2x + t2y * t2y + t2z * t2z);
         // The width floor grows with distance: at 100 m it is 0.32 m. A 0.11 m core there is
         // widened to 0.32 m and dimmed to about 0.34, keeping width times brightness the same.
-        float screen = 0.0032f * center;
+        float screen = 0.0032f * dist;
         if (width < screen) {
             float keep = width / screen;
             r *= keep;

@@ -109,8 +109,8 @@ public final class GameView extends View implements SensorEventListener,
         }
     }
 
-    void overlayCar(float yaw, float pitch, float roll) {
-        renderer.setCar(yaw, pitch, roll);
+    void overlayCar(float x, float y, float unit100) {
+        renderer.setCar(x, y, unit100);
     }
 
     /** Ein Takt mit der echten Frame-Zeit. */
@@ -796,8 +796,8 @@ public final class GameView extends View implements SensorEventListener,
     }
 
     /** Huelse beim Schuss auswerfen */
-    void gunFired(float a0, float a1, float a2) {
-        if (screen == S_GAME) renderer.casing(a0, a1, a2);
+    void gunFired(float sx, float sy, float side) {
+        if (screen == S_GAME) renderer.casing(sx, sy, side);
     }
 
 
@@ -837,27 +837,25 @@ public final class GameView extends View implements SensorEventListener,
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         synchronized (lock) {
-            // act here is the masked action code and shadows the activity field for the rest of
-            // this method. The same holds for the act parameter of uiTouch and gameTouch.
-            int act = e.getActionMasked();
+            int action = e.getActionMasked();
             int idx = e.getActionIndex();
             // Coordinates of the pointer that caused the event. For ACTION_MOVE the index is 0, so
             // moves track the first pointer.
             float x = e.getX(idx), y = e.getY(idx);
 
             if (screen == S_GAME)
-                gameTouch(e, act, x, y, e.getPointerId(idx));
+                gameTouch(e, action, x, y, e.getPointerId(idx));
             else
-                uiTouch(e, act, x, y);
+                uiTouch(e, action, x, y);
             return true;
         }
     }
 
     /** Menue-Eingaben: Buttons beim Loslassen, in der Autoauswahl seitliches Wischen. */
-    private void uiTouch(MotionEvent e, int act, float x, float y) {
+    private void uiTouch(MotionEvent e, int action, float x, float y) {
         // Horizontal dragging is only possible on the cars tab of the garage.
         boolean garageDrag = screen == S_SHOP && shopTab == 0;
-        if (act == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             downX = x;
             downY = y;
             dragging = false;
@@ -868,7 +866,7 @@ public final class GameView extends View implements SensorEventListener,
             ui.pressedId = b != null && b.on ? b.id : -1;
             ui.pressX = x;
             ui.pressY = y;
-        } else if (act == MotionEvent.ACTION_MOVE) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             ui.pressX = e.getX();
             ui.pressY = e.getY();
             float dx = e.getX() - downX, dy = e.getY() - downY;
@@ -882,7 +880,7 @@ public final class GameView extends View implements SensorEventListener,
                 ui.pressedId = -1;
             }
             if (dragging) dragX = dx;
-        } else if (act == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP) {
             if (dragging) {
                 dragging = false;
                 float dx = x - downX;
@@ -905,7 +903,7 @@ public final class GameView extends View implements SensorEventListener,
                 haptics.play(0);
                 onButton(b.id);
             }
-        } else if (act == MotionEvent.ACTION_CANCEL) {
+        } else if (action == MotionEvent.ACTION_CANCEL) {
             ui.pressedId = -1;
             if (dragging) garageSlide = dragX;
             dragging = false;
@@ -913,10 +911,10 @@ public final class GameView extends View implements SensorEventListener,
         }
     }
 
-    private void gameTouch(MotionEvent e, int act, float x, float y, int pid) {
+    private void gameTouch(MotionEvent e, int action, float x, float y, int pid) {
         // In-game buttons fire on touch down, not on release as in menus, so power-ups react at
         // once. Any additional finger can press them.
-        if (act == MotionEvent.ACTION_DOWN || act == MotionEvent.ACTION_POINTER_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
             Ui.Btn b = ui.hit(x, y);
             if (b != null) {
                 if (b.on) {
@@ -934,7 +932,7 @@ public final class GameView extends View implements SensorEventListener,
                 downT = e.getEventTime();
                 swiped = false;
             }
-        } else if (act == MotionEvent.ACTION_MOVE) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             int si = e.findPointerIndex(steerPtr);
             if (si >= 0) {
                 // A side swipe counts when it moves more than 12 % of the width and 1.3 times its
@@ -956,12 +954,12 @@ public final class GameView extends View implements SensorEventListener,
                             dx / (viewWidth * 0.18f)));
                 }
             }
-        } else if (act == MotionEvent.ACTION_UP
-                || act == MotionEvent.ACTION_POINTER_UP
-                || act == MotionEvent.ACTION_CANCEL) {
+        } else if (action == MotionEvent.ACTION_UP
+                || action == MotionEvent.ACTION_POINTER_UP
+                || action == MotionEvent.ACTION_CANCEL) {
             ui.pressedId = -1;
             // Cancel always releases steering, whatever pointer it names.
-            if (pid == steerPtr || act == MotionEvent.ACTION_CANCEL) {
+            if (pid == steerPtr || action == MotionEvent.ACTION_CANCEL) {
                 steerPtr = -1;
                 touchSteer = 0;
             }
@@ -1042,14 +1040,14 @@ public final class GameView extends View implements SensorEventListener,
         }
         // Upgrades fuer alle Autos
         if (id >= B_UPG0 && id < B_UPG0 + 5) {
-            int ui2 = id - B_UPG0;
-            int lv = save.upg[ui2];
-            int pr = Data.upgPrice(ui2, lv);
+            int upgIdx = id - B_UPG0;
+            int lv = save.upg[upgIdx];
+            int pr = Data.upgPrice(upgIdx, lv);
             // Each upgrade has its own maximum level from Data.upgMax.
-            if (lv < Data.upgMax(ui2) && save.coins >= pr) {
+            if (lv < Data.upgMax(upgIdx) && save.coins >= pr) {
                 save.coins -= pr;
-                save.upg[ui2]++;
-                save.log(Cloud.buy("upg", ui2));
+                save.upg[upgIdx]++;
+                save.log(Cloud.buy("upg", upgIdx));
                 save.store();
                 cloudSync();
                 sfx.play(2);
@@ -1569,21 +1567,21 @@ public final class GameView extends View implements SensorEventListener,
         if (w.stage > 0) {
             // Progress adds 840 to the position, so the bar reaches 100 % 840 units before the
             // goal. Example: goal 100000 and pos 49160 read 50 %.
-            float frac2 = Math.min(1,
+            float frac = Math.min(1,
                     (w.pos + 840) / w.goal);
             // From 80 % on, label and bar switch colours. The marker drawn below sits at the same
             // 80 %.
-            boolean near = frac2 >= 0.8f;
+            boolean near = frac >= 0.8f;
             ui.caps("Etappe " + w.stage, cx0 + tileSize * 0.75f,
                     rowMid - tileSize * 0.08f, tileSize * 0.62f,
                     near ? -770210 : -723206, Align.LEFT);
-            ui.number(Math.round(frac2 * 100) + " %",
+            ui.number(Math.round(frac * 100) + " %",
                     cx1 - tileSize * 0.75f,
                     rowMid - tileSize * 0.08f, tileSize * 0.66f, -5656130, Align.RIGHT, false);
             float bx0 = cx0 + tileSize * 0.75f, bx1 = cx1 - tileSize * 0.75f;
             float by0 = rowMid + tileSize * 0.2f, by1 = by0 + tileSize * 0.34f;
             ui.bar(bx0, by0, bx1, by1,
-                    frac2, near ? -34278 : -15293622,
+                    frac, near ? -34278 : -15293622,
                     near ? -770210 : -11870592);
             // Markierung bei 80 %
             ui.p.setShader(null);
@@ -1829,16 +1827,16 @@ public final class GameView extends View implements SensorEventListener,
     private float statGrid(float y, int[] ico, int[] col, String[] val, String[] lab) {
         float panelL = left(), panelR = right();
         // Two columns share the width with one gap. Row and column come from i / 2 and i % 2.
-        float cw = tileSize * 0.4f, cardW = (panelR - panelL - cw) / 2, cardH = tileSize * 2.7f;
+        float gap = tileSize * 0.4f, cardW = (panelR - panelL - gap) / 2, cardH = tileSize * 2.7f;
         for (int i = 0; i < 4; i++) {
-            float x0 = panelL + (i % 2) * (cardW + cw), y0 = y + (i / 2) * (cardH + cw);
+            float x0 = panelL + (i % 2) * (cardW + gap), y0 = y + (i / 2) * (cardH + gap);
             ui.panel(x0, y0, x0 + cardW, y0 + cardH, tileSize * 0.55f, -652797408, 536870911);
             ui.iconDisc(ico[i], x0 + tileSize * 1.25f, y0 + cardH / 2, tileSize * 0.7f, col[i]);
             ui.number(val[i], x0 + tileSize * 2.35f, y0 + cardH / 2 + tileSize * 0.12f, tileSize * 1.10f, -723206, Align.LEFT, false);
             ui.caps(lab[i], x0 + tileSize * 2.35f, y0 + cardH / 2 + tileSize * 0.85f, tileSize * 0.5f, -5656130, Align.LEFT);
         }
         // Returns the bottom of the second row: two cards plus one gap.
-        return y + cardH * 2 + cw;
+        return y + cardH * 2 + gap;
     }
 
     // ---- Wrack ---------------------------------------------------------
@@ -2811,7 +2809,7 @@ public final class GameView extends View implements SensorEventListener,
     private float playPanel(float L, float R, float p, float y) {
         ui.section("Google Play", L + tileSize * 0.2f, y);
         y += tileSize * 0.5f;
-        boolean linkedStore = store.games != null;
+        boolean hasGames = store.games != null;
         boolean linked = !save.playName.isEmpty();
         String why = linked
                 ? "Spielstand und Käufe sind mit deinem Google-Konto verbunden "
@@ -2826,14 +2824,14 @@ public final class GameView extends View implements SensorEventListener,
         // Without the games client the panel keeps only its header row. The text, message and link
         // button add height only when it exists.
         float h = tileSize * 2.9f
-                + (linkedStore ? bodyLines * tileSize * 0.78f
+                + (hasGames ? bodyLines * tileSize * 0.78f
                 + msgLines * tileSize * 0.78f + tileSize * 3.2f : 0);
         ui.panel(L, y, R, y + h);
         ui.iconDisc(51, L + p + tileSize * 0.6f,
                 y + p + tileSize * 0.6f, tileSize * 0.6f,
                 linked ? -11870592 : -13058568);
         // langer Kontoname wird gekuerzt
-        String st = linkedStore ? (linked ? "Verknüpft: " + save.playName
+        String st = hasGames ? (linked ? "Verknüpft: " + save.playName
                 : "Nicht verknüpft") : "Google Play";
         st = ui.fit(st, ui.bodyBold, tileSize * 0.72f,
                 innerW - tileSize * 1.6f);
@@ -2842,7 +2840,7 @@ public final class GameView extends View implements SensorEventListener,
         ui.text("Version " + verName, L + p + tileSize * 1.6f,
                 y + p + tileSize * 1.2f, ui.body, tileSize * 0.6f,
                 -5656130, Align.LEFT);
-        if (linkedStore) {
+        if (hasGames) {
             float ty = ui.wrap(why, L + p, y + p + tileSize * 2.4f,
                     innerW, ui.body, tileSize * 0.6f, -5656130, Align.LEFT);
             if (msgLines > 0) {

@@ -214,13 +214,13 @@ final class Renderer {
             ui.icon(11, px, py, w * (0.09f - u * 0.035f), 0xFFFBBF24);
         }
         for (int i = 0; i < MAXC; i++) if (coinT[i] > 0f) {
-            float life = COIN_LIFE - coinT[i];
-            // life is the age. The coin fades only in its last 0.3 s and pops in over its first
+            float age = COIN_LIFE - coinT[i];
+            // The coin fades only in its last 0.3 s and pops in over its first
             // 0.15 s.
             float u = Math.min(1f, coinT[i] / 0.3f);
             // leichter Pop beim Erscheinen
-            float overshoot = life < 0.15f ? 0.6f + 0.4f * Ui.easeBack(life / 0.15f) : 1f;
-            float sx = carX + coinX[i] * w * 0.3f, sy = carY - carU * 2.8f - life * h * 0.05f;
+            float overshoot = age < 0.15f ? 0.6f + 0.4f * Ui.easeBack(age / 0.15f) : 1f;
+            float sx = carX + coinX[i] * w * 0.3f, sy = carY - carU * 2.8f - age * h * 0.05f;
             float cr = w * 0.024f * overshoot;
             ui.coin(sx, sy, cr, u);
             ui.outlined("+" + coinN[i], sx + cr * 1.5f, sy + cr * 0.62f,
@@ -231,12 +231,12 @@ final class Renderer {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setStrokeJoin(Paint.Join.ROUND);
         for (int i = 0; i < MAXT; i++) if (textT[i] > 0f) {
-            float life = TEXT_LIFE - textT[i];
+            float age = TEXT_LIFE - textT[i];
             // Fades out over the last 0.35 s and scales from 0.5 to full size over the first 0.22
             // s.
             float u = Math.min(1f, textT[i] / 0.35f);
             // Start klein → Pop auf Endgroesse (easeBack-Overshoot), dann ausblenden
-            float scale = life < 0.22f ? 0.5f + 0.5f * Ui.easeBack(life / 0.22f) : 1f;
+            float scale = age < 0.22f ? 0.5f + 0.5f * Ui.easeBack(age / 0.22f) : 1f;
             float ts = w * 0.082f * scale;
             paint.setTextSize(ts);
             paint.setStyle(Paint.Style.STROKE);
@@ -297,13 +297,13 @@ final class Renderer {
         partCount++;
     }
 
-    private float rr(float a, float b) { return a + rnd.nextFloat() * (b - a); }
+    private float randRange(float a, float b) { return a + rnd.nextFloat() * (b - a); }
 
     /** Welt-X relativ zum Auto → Screen-X. */
     private float sx(float worldX) { return carX + worldX * carU * 10f; }
 
     /** Spritzer, der vom Auto zum Meter fliegt (nicht im Demo-Modus). */
-    void splat(int level, float worldX) {
+    void splat(int type, float worldX) {
         float x = sx(worldX), y = carY - carU * 1.2f;
         // Splats are dropped, not queued, when all 24 slots are used or in demo mode.
         if (splatCount >= MAXS || demo) return;
@@ -326,16 +326,16 @@ final class Renderer {
     }
 
     /** Huelse fliegt seitlich und nach oben weg und faellt dann mit der Schwerkraft. */
-    void casing(float sx, float sy, float frameScale) {
-        // The sign of frameScale picks the side. A negative vy is upward on the canvas, and
+    void casing(float sx, float sy, float side) {
+        // The sign of side picks the direction. A negative vy is upward on the canvas, and
         // gravity in update() brings the casing down.
-        emit(sx, sy, frameScale * rr(0.12f, 0.3f) * w, -rr(0.25f, 0.45f) * h,
-                rr(0.4f, 0.6f), w * 0.0065f);
+        emit(sx, sy, side * randRange(0.12f, 0.3f) * w, -randRange(0.25f, 0.45f) * h,
+                randRange(0.4f, 0.6f), w * 0.0065f);
     }
 
     void bolt() { boltT = 0.45f; }
 
-    void text(String msg, int type) {
+    void text(String msg, int color) {
         int slot = 0; float min = Float.MAX_VALUE;
         for (int i = 0; i < MAXT; i++) {
             // Live texts move up 0.048*h before the new one takes the start line at 0.35*h, so
@@ -343,11 +343,11 @@ final class Renderer {
             if (textT[i] > 0) textY[i] -= h * 0.048f;
             if (textT[i] < min) { min = textT[i]; slot = i; }
         }
-        int r = type >> 16 & 0xff, g = type >> 8 & 0xff, b = type & 0xff;
+        int r = color >> 16 & 0xff, g = color >> 8 & 0xff, b = color & 0xff;
         textStr[slot] = msg;
         textT[slot] = TEXT_LIFE;
         textY[slot] = h * 0.35f;
-        // The colour comes from the dominant channel of the RGB in type. For example 0x2060F0
+        // The colour comes from the dominant channel of the RGB in color. For example 0x2060F0
         // gives r=32, g=96, b=240, so blue wins and the text is sky blue.
         textColor[slot] = b > r && b >= g ? 0xFF38BDF8 :
                 g > r ? 0xFF4ADE80 : r > 200 && g < 110 ? 0xFFF43F5E : g >= 180 ? 0xFFFBBF24 : 0xFFFFA24A;

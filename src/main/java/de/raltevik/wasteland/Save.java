@@ -196,7 +196,7 @@ final class Save {
 
     /** Snapshot of the local state for migrating pre-journal saves. */
     JSONObject legacyJson() throws JSONException {
-        JSONArray tune = new JSONArray(), up = new JSONArray(), wep = new JSONArray();
+        JSONArray tune = new JSONArray(), up = new JSONArray(), pa = new JSONArray();
         JSONArray mt = new JSONArray(), mg = new JSONArray(), md = new JSONArray();
         for (int c = 0; c < 10; c++) {
             JSONArray row = new JSONArray();
@@ -204,11 +204,11 @@ final class Save {
             tune.put(row);
         }
         for (int i = 0; i < 5; i++) up.put(upg[i]);
-        for (int i = 0; i < 3; i++) wep.put(pw[i]);
+        for (int i = 0; i < 3; i++) pa.put(pw[i]);
         for (int i = 0; i < 3; i++) { mt.put(mType[i]); mg.put(mTarget[i]); md.put(mDone[i]); }
         String st = starsString();
         return new JSONObject().put("coins", coins).put("owned", ownedMask).put("tune", tune)
-            .put("upg", up).put("pw", wep).put("stage", stage).put("stars", st)
+            .put("upg", up).put("pw", pa).put("stage", stage).put("stars", st)
             .put("bestKills", bestKills).put("bestMiles", bestMiles)
             .put("mTier", mTier).put("mType", mt).put("mTarget", mg).put("mDone", md);
     }

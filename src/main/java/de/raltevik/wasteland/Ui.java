@@ -174,14 +174,14 @@ final class Ui {
 		t = clamp(t, 0, 1);
 		// >>> on the alpha byte avoids sign extension. Every channel, alpha included, is
 		// interpolated separately.
-		int aa = (a >>> 24) & 0xFF, ab = (b >>> 24) & 0xFF;
+		int aa = (a >>> 24) & 0xFF, ba = (b >>> 24) & 0xFF;
 		int ar = (a >> 16) & 0xFF, br = (b >> 16) & 0xFF;
 		int ag = (a >> 8) & 0xFF, bg = (b >> 8) & 0xFF;
-		int ab8 = a & 0xFF, bb = b & 0xFF;
-		return (Math.round(aa + (ab - aa) * t) << 24)
+		int ab = a & 0xFF, bb = b & 0xFF;
+		return (Math.round(aa + (ba - aa) * t) << 24)
 				| (Math.round(ar + (br - ar) * t) << 16)
 				| (Math.round(ag + (bg - ag) * t) << 8)
-				| Math.round(ab8 + (bb - ab8) * t);
+				| Math.round(ab + (bb - ab) * t);
 	}
 
 	float anim(int id, float target, float speed) {

@@ -38,7 +38,7 @@ final class World {
     void boom(float dx);
     void sparks(int side);
     void sound(int id);
-    void splat(int element, float wx, float wz, boolean heavy);
+    void splat(int type, float wx, float wz, boolean heavy);
     void coin(int amount, float dx);
     void explosion(float wx, float wz);
     void bolt(float wx, float wz);
@@ -238,7 +238,7 @@ final class World {
       }
     }
     float c = 0;
-    boolean ghost = false;
+    boolean turnZone = false;
     if (genState != 0) {
       if (i >= turnStart + TURN_LEN) {
         genState = 0;
@@ -255,10 +255,10 @@ final class World {
         c = turnDir * 8.5f * (float) Math.sin((i - turnStart) / (float) TURN_LEN * Math.PI);
         // At the middle of the turn (15 of 30) the curvature peaks at ±8.5. With the 0.0095 factor
         // below, the heading then changes by about 0.08 rad per segment.
-        ghost = true;
+        turnZone = true;
       } else {
         if ((turnStart - i) % 6 == 0) sign[idx] = (byte) turnDir;
-        ghost = turnStart - i < 16; // kurz vor der Kurve keine Spawns
+        turnZone = turnStart - i < 16; // kurz vor der Kurve keine Spawns
       }
     } else {
       float tt = (i - pieceAt) / (float) pieceLen;
@@ -269,7 +269,7 @@ final class World {
     segZ[idx] = genZ;
     segH[idx] = (float) genHeading; // Heading am Segmentanfang
     // Heading je Segment aendern, Position ueber das mittlere Heading fortschreiben
-    double hdg = -c * (ghost ? 0.0095 : 0.0035);
+    double hdg = -c * (turnZone ? 0.0095 : 0.0035);
     double mid = genHeading + 0.5 * hdg;
     genX += Math.sin(mid) * SEG;
     genZ += Math.cos(mid) * SEG;
@@ -283,7 +283,7 @@ final class World {
     }
 
     // The first 50 segments and all turn segments stay empty.
-    if (i >= 50 && !ghost) {
+    if (i >= 50 && !turnZone) {
       if (stage > 0) {
         // nach dem Ziel (plus Puffer) keine Spawns mehr
         if (dist > goal + 4000) return;
