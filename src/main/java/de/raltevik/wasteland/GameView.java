@@ -220,8 +220,8 @@ public final class GameView extends View implements SensorEventListener,
             ui.resize(w, h);
             tileSize = ui.T;
             renderer.resize(viewWidth, viewHeight);
-            meterGrad = new LinearGradient(0, viewHeight * 0.3f, 0,
-                    viewHeight * 0.62f,
+            meterGrad = new LinearGradient(0, viewHeight * Renderer.METER_Y0, 0,
+                    viewHeight * Renderer.METER_Y1,
                     new int[]{-278748, -34278, -770210},
                     null, Shader.TileMode.CLAMP);
         }
@@ -563,8 +563,8 @@ public final class GameView extends View implements SensorEventListener,
                         + " kills=%d/%d tuning=%d/%d/%d/%d nitro=%.0fs"
                         + " zeit=%.0fs drifts=%d crashes=%d",
                 outcome, world.stage, world.hp, world.maxHp,
-                Math.min(1, (world.pos + 840) / world.goal) * 100,
-                world.pos / 300000f, world.kills, world.zombiesSpawned,
+                Math.min(1, (world.pos + World.PLAYER_Z) / world.goal) * 100,
+                world.pos / World.MILE, world.kills, world.zombiesSpawned,
                 world.tMotor, world.tArmor, world.tRam, world.tGun,
                 world.nitroTime, world.runTime,
                 world.drifts, world.crashes));
@@ -652,7 +652,7 @@ public final class GameView extends View implements SensorEventListener,
         // is cleared only afterwards.
         logRun(true, true);
         runOpen = false;
-        sfx.play(3);
+        sfx.play(Sfx.POWER);
         haptics.play(4);
     }
 
@@ -662,7 +662,7 @@ public final class GameView extends View implements SensorEventListener,
         MainActivity.inRun = false;
         sfx.engine(false, 0);
         // The miles record is checked on every wreck, in stage mode as well as in endless mode.
-        float miles = world.pos / 300000f;
+        float miles = world.pos / World.MILE;
         if (miles > save.bestMiles) {
             save.bestMiles = miles;
             newRecord = true;
@@ -704,7 +704,7 @@ public final class GameView extends View implements SensorEventListener,
                 save.mDone[i] = true;
                 runDone.add(Missions.text(save.mType[i], save.mTarget[i]));
                 renderer.text("MISSION ERF\u00dcLLT!", -11870592);
-                sfx.play(3);
+                sfx.play(Sfx.POWER);
                 haptics.play(4);
                 save.store();
             }
@@ -721,12 +721,12 @@ public final class GameView extends View implements SensorEventListener,
         // Demo worlds play sound in S_GAME (screenshot runs) but never vibrate.
         if (!world.demo) {
             // passendes Vibrationsmuster zum Sound
-            if (id == 0) haptics.play(1);
-            else if (id == 1) haptics.play(2);
-            else if (id == 3) haptics.play(4);
-            else if (id == 4) haptics.play(5);
-            else if (id == 5) haptics.play(3);
-            else if (id == 6) haptics.play(6);
+            if (id == Sfx.SPLAT) haptics.play(1);
+            else if (id == Sfx.CRASH) haptics.play(2);
+            else if (id == Sfx.POWER) haptics.play(4);
+            else if (id == Sfx.ZAP) haptics.play(5);
+            else if (id == Sfx.BOOM) haptics.play(3);
+            else if (id == Sfx.SKID) haptics.play(6);
         }
     }
 
@@ -899,7 +899,7 @@ public final class GameView extends View implements SensorEventListener,
             // A button fires only when the touch both started and ended inside its rect. Pressing
             // one button and releasing on another does nothing.
             if (b != null && b.on && b.r.contains(downX, downY)) {
-                sfx.play(7);
+                sfx.play(Sfx.CLICK);
                 haptics.play(0);
                 onButton(b.id);
             }
@@ -1012,7 +1012,7 @@ public final class GameView extends View implements SensorEventListener,
                 save.car = ci;
                 save.log(Cloud.buy("car", ci));
                 cloudSync();
-                sfx.play(2);
+                sfx.play(Sfx.COIN);
                 haptics.play(4);
             }
             save.store();
@@ -1031,7 +1031,7 @@ public final class GameView extends View implements SensorEventListener,
                 save.log(Cloud.tune(save.car, ti));
                 save.store();
                 cloudSync();
-                sfx.play(2);
+                sfx.play(Sfx.COIN);
                 haptics.play(4);
                 // Vorschaubilder mit dem neuen Tuning neu erzeugen
                 if (scene3d != null) scene3d.requestPreviews();
@@ -1050,7 +1050,7 @@ public final class GameView extends View implements SensorEventListener,
                 save.log(Cloud.buy("upg", upgIdx));
                 save.store();
                 cloudSync();
-                sfx.play(2);
+                sfx.play(Sfx.COIN);
                 haptics.play(4);
             }
             return;
@@ -1065,7 +1065,7 @@ public final class GameView extends View implements SensorEventListener,
                 save.log(Cloud.buy("pw", pi));
                 save.store();
                 cloudSync();
-                sfx.play(2);
+                sfx.play(Sfx.COIN);
             }
             return;
         }
@@ -1100,7 +1100,7 @@ public final class GameView extends View implements SensorEventListener,
                 // Resets the screen clock so the picked crate's pop animation, which is driven by
                 // ui.age, starts from 0.
                 ui.age = 0;
-                sfx.play(3);
+                sfx.play(Sfx.POWER);
                 haptics.play(4);
             }
             return;
@@ -1568,7 +1568,7 @@ public final class GameView extends View implements SensorEventListener,
             // Progress adds 840 to the position, so the bar reaches 100 % 840 units before the
             // goal. Example: goal 100000 and pos 49160 read 50 %.
             float frac = Math.min(1,
-                    (w.pos + 840) / w.goal);
+                    (w.pos + World.PLAYER_Z) / w.goal);
             // From 80 % on, label and bar switch colours. The marker drawn below sits at the same
             // 80 %.
             boolean near = frac >= 0.8f;
@@ -1593,7 +1593,7 @@ public final class GameView extends View implements SensorEventListener,
                     by1 + tileSize * 0.08f, ui.p);
         } else {
             // Endlosfahrt: gefahrene Meilen als grosse Zahl
-            String myl = miles(w.pos / 300000f);
+            String myl = miles(w.pos / World.MILE);
             float numW = ui.numberWidth(myl, tileSize * 1.3f);
             float myw = numW
                     + tileSize * 0.3f
@@ -1607,10 +1607,10 @@ public final class GameView extends View implements SensorEventListener,
         }
 
         // Leiste links mit Kreis-Symbol oben
-        float mx = viewWidth * 0.035f, mW = tileSize * 0.8f;
+        float mx = viewWidth * Renderer.METER_X, mW = tileSize * 0.8f;
         // The meter spans 30 % to 62 % of the height, the same range as meterGrad built in
         // onSizeChanged, so the gradient lines up with the bar.
-        float my = viewHeight * 0.3f, mBot = viewHeight * 0.62f;
+        float my = viewHeight * Renderer.METER_Y0, mBot = viewHeight * Renderer.METER_Y1;
         float mr = mW / 2, mcx = mx + mr, mTop = my + tileSize * 1.0f;
         Paint mp = ui.p;
         mp.setShader(null);
@@ -1854,7 +1854,7 @@ public final class GameView extends View implements SensorEventListener,
         y += tileSize * 1.3f;
         World w = world;
         if (w.stage > 0) {
-            float frac = Math.min(1, (w.pos + 840) / w.goal);
+            float frac = Math.min(1, (w.pos + World.PLAYER_Z) / w.goal);
             ui.caps("Etappe " + w.stage + "  ·  " + Math.round(frac * 100)
                     + " % geschafft", viewWidth / 2f, y, tileSize * 0.7f,
                     -5656130, Align.CENTER);
@@ -1863,7 +1863,7 @@ public final class GameView extends View implements SensorEventListener,
                     y + tileSize * 0.4f, frac, -15293622, -11870592);
             y += tileSize * 1.3f;
         } else {
-            ui.caps(miles(w.pos / 300000f) + " Meilen gefahren",
+            ui.caps(miles(w.pos / World.MILE) + " Meilen gefahren",
                     viewWidth / 2f, y, tileSize * 0.8f, -5656130, Align.CENTER);
             y += tileSize * 1.2f;
         }

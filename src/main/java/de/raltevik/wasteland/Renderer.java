@@ -167,15 +167,15 @@ final class Renderer {
             lastTarget = t;
             lockT = 0f;
         }
-        float reach = t.type == 10 ? 90f : t.type == 2 ? 260f : 190f;
+        float reach = t.type == World.BARREL ? 90f : t.type == World.CLAW ? 260f : 190f;
         if (!proj.project(world, t.x, t.z, reach, tmp)) return;
         float s = Ui.easeOut(Math.min(1f, lockT / 0.20f));
         // The ring is clamped between 2.8% and 7% of the width. During lock-in it starts 1.6 times
         // larger and closes to 1.0 over 0.2 s.
         float ring = Math.max(w * 0.028f, Math.min(w * 0.07f, tmp[2] * 120f))
                 * (1.6f - 0.6f * s);
-        int tint = t.type == 10 ? 0xFFFBBF24
-                : t.type == 1 ? 0xFF38BDF8 : 0xFFF43F5E;
+        int tint = t.type == World.BARREL ? 0xFFFBBF24
+                : t.type == World.BOMBER ? 0xFF38BDF8 : 0xFFF43F5E;
         c.save();
         c.rotate(time * 90f, tmp[0], tmp[1]);
         paint.setStyle(Paint.Style.STROKE);

@@ -449,7 +449,7 @@ final class Scene3D implements SurfaceHolder.Callback, Choreographer.FrameCallba
         for (int k = 0; k < w.clingL + w.clingR; k++) {
             int side = k < w.clingL ? -1 : 1;
             at(w, w.px + side * (half + 0.04f), carS + (k & 1) * 150 - 75);
-            box(pt[0], pt[1], pt[2], OBJ[3][0] * 0.7f, OBJ[3][1] * 0.7f, 0.3f, 1.2f, OBJ_C[3]);
+            box(pt[0], pt[1], pt[2], OBJ[World.CLINGER][0] * 0.7f, OBJ[World.CLINGER][1] * 0.7f, 0.3f, 1.2f, OBJ_C[World.CLINGER]);
         }
     }
 

@@ -159,7 +159,7 @@ final class World {
     nextTurnAt = demo ? 110 : 200; // Demo bekommt frueher die erste Kurve
     speed = demo ? 3000f : 1200f;
     // This pre-generates the same GEN_AHEAD + DRAW range that update() keeps ahead of the camera.
-    generateUpTo(48 + 200);
+    generateUpTo(GEN_AHEAD + DRAW);
   }
 
   /** Kurvenkruemmung eines Segments. */
@@ -419,14 +419,14 @@ final class World {
       if (!hordeAnnounced && camZ > hordeFrom) {
         hordeAnnounced = true;
         fx.text("DIE HORDE KOMMT!", 0xFFFF5533);
-        fx.sound(1);
+        fx.sound(Sfx.CRASH);
       }
       // Ziel erreicht: kurz Nitro
       if (camZ >= goal) {
         finished = true;
         nitroT = Math.max(nitroT, 3f);
         fx.text("ZIEL ERREICHT!", 0xFF7CD31E);
-        fx.sound(3);
+        fx.sound(Sfx.POWER);
       }
     }
     // The gun aims from the camera position after this frame's move, before pos is updated.
@@ -452,9 +452,9 @@ final class World {
 
     // Kurvenausgang: Wischgeste oder Abdrift entscheiden ein Mal
     if (turn != null && !turn.resolved) {
-      // The 26 segments here equal SWIPE_WINDOW. A swipe is accepted from 26 segments before the
-      // turn start, and the first swipe decides, right or wrong.
-      if (swipe != 0 && segIdx >= turn.start - 26) {
+      // A swipe is accepted from SWIPE_WINDOW segments before the turn start, and the first swipe
+      // decides, right or wrong.
+      if (swipe != 0 && segIdx >= turn.start - SWIPE_WINDOW) {
         resolveTurn(turn, swipe == turn.dir);
       } else if (segIdx > turn.start + 2) {
         // A turn without a swipe by 2 segments past its start is a crash.
@@ -548,7 +548,7 @@ final class World {
       runCoins += reward;
       if (!demo) save.coins += reward;
       fx.text("MEILE " + mile + "!  +" + reward, 0xFFFFD23F);
-      fx.sound(2);
+      fx.sound(Sfx.COIN);
     }
   }
 
@@ -561,7 +561,7 @@ final class World {
       driftDir = t.dir;
       reward(5);
       fx.text("DRIFT!  +5", 0xFF7DE3FF);
-      fx.sound(6);
+      fx.sound(Sfx.SKID);
     } else {
       crashes++;
       // Nitro is cleared before hurt(), because hurt() ignores damage while nitro is active. A
@@ -575,7 +575,7 @@ final class World {
       hurt(maxHp * TURN_CRASH, true);
       fx.boom(t.dir * 0.8f);
       fx.text("CRASH!", 0xFFFF5040);
-      fx.sound(1);
+      fx.sound(Sfx.CRASH);
     }
   }
 
@@ -598,7 +598,7 @@ final class World {
         scraped++;
         count(4);
         fx.splat(CLINGER, px + side * 0.3f, pos + PLAYER_Z, true);
-        fx.sound(0);
+        fx.sound(Sfx.SPLAT);
         fx.text("ABGEKRATZT!", 0xFFB6F07A);
       }
     } else {
@@ -621,7 +621,7 @@ final class World {
         if (hit) {
           kill(o, 5);
           fx.boom(dx);
-          fx.sound(5);
+          fx.sound(Sfx.BOOM);
           hurt(28 * dmgMul, true);
         }
       }
@@ -635,7 +635,7 @@ final class World {
           // the demo.
           hurt(15 * dmgMul, true);
           fx.text("BRUTE-HIEB!", 0xFFFF5555);
-          fx.sound(1);
+          fx.sound(Sfx.CRASH);
         }
       }
       case CLINGER -> {
@@ -655,7 +655,7 @@ final class World {
             nitroSmash++;
             reward(3);
             fx.boom(dx);
-            fx.sound(5);
+            fx.sound(Sfx.BOOM);
             fx.text("ZERLEGT!  +3", 0xFF33C4FF);
             return;
           }
@@ -663,14 +663,14 @@ final class World {
           switch (o.type) {
             case BARREL -> {
               fx.boom(dx);
-              fx.sound(5);
+              fx.sound(Sfx.BOOM);
             }
             case WRECK -> {
-              fx.sound(1);
+              fx.sound(Sfx.CRASH);
               fx.sparks(dx > 0 ? 1 : -1);
             }
             default -> {
-              fx.sound(1);
+              fx.sound(Sfx.CRASH);
               fx.sparks(dx > 0 ? 1 : -1);
             }
           }
@@ -704,7 +704,7 @@ final class World {
       if (dz < 400 || dz > lockRange) continue; // ausserhalb der Reichweite
       // Lateral offset is scaled by the road width, 1000, and compared with a cone of about 0.52
       // rad half-angle.
-      if (Math.abs(o.x - px) * 1000 > GUN_TAN * dz) continue; // ausserhalb des Konus
+      if (Math.abs(o.x - px) * ROAD_W > GUN_TAN * dz) continue; // ausserhalb des Konus
       float prio;
       if (o.type < BARREL) {
         // nur Ziele auf der Fahrbahn
@@ -730,7 +730,7 @@ final class World {
     // appears.
     gunCooldown = 1f / Data.GUN_RATE[tGun];
     gunShots++;
-    fx.sound(9);
+    fx.sound(Sfx.SHOT);
     gunX = best.x;
     gunZ = best.z;
     best.hp -= Data.GUN_DMG[tGun];
@@ -754,7 +754,7 @@ final class World {
     b.dead = true;
     barrelsShot++;
     fx.explosion(b.x, b.z);
-    fx.sound(5);
+    fx.sound(Sfx.BOOM);
     shakeT = Math.max(shakeT, 0.25f);
     fx.text("FASS GESPRENGT!", 0xFFFFB02E);
     reward(3);
@@ -788,13 +788,13 @@ final class World {
     if (side > 0) clingR++;
     else clingL++;
     fx.text("KRIECHER AM AUTO!", 0xFFFF8A3D);
-    fx.sound(0);
+    fx.sound(Sfx.SPLAT);
   }
 
   private void kill(Obj o, int basePoints) {
     o.dead = true;
     fx.splat(o.type, o.x, o.z, true);
-    fx.sound(0);
+    fx.sound(Sfx.SPLAT);
     int before = runCoins;
     count(basePoints);
     // Coins are shown only when the fractional carry produced at least one whole coin.
@@ -848,7 +848,7 @@ final class World {
       shakeT = 0.6f;
       clingL = clingR = 0;
       fx.boom(0);
-      fx.sound(5);
+      fx.sound(Sfx.BOOM);
     }
   }
 
@@ -879,20 +879,20 @@ final class World {
       case 0 -> {
         nitroT = 4f + save.upg[1] * 0.6f;
         fx.text("NITRO!", Data.PW_COLOR[0]);
-        fx.sound(3);
+        fx.sound(Sfx.POWER);
       }
       case 1 -> electro();
       default -> {
         hp = Math.min(maxHp, hp + maxHp * 0.4f);
         fx.text("REPARIERT!", Data.PW_COLOR[2]);
-        fx.sound(3);
+        fx.sound(Sfx.POWER);
       }
     }
   }
 
   private void electro() {
     electroT = 0.45f;
-    fx.sound(4);
+    fx.sound(Sfx.ZAP);
     fx.text("ELEKTROSCHOCK!", Data.PW_COLOR[1]);
     float camZ = pos + PLAYER_Z;
     int bolts = Data.electroBolts(save.upg[4]);
@@ -956,7 +956,7 @@ final class World {
       if (t.resolved || seg < t.start - TURN_WARN || seg > t.start + 2) continue;
       // The prompt starts TURN_WARN segments ahead and switches to "swipe now" where resolution
       // accepts a swipe.
-      return seg >= t.start - 26 ? t.dir * 2 : t.dir; // ±2: jetzt wischen, ±1: Vorwarnung
+      return seg >= t.start - SWIPE_WINDOW ? t.dir * 2 : t.dir; // ±2: jetzt wischen, ±1: Vorwarnung
     }
     return 0;
   }
