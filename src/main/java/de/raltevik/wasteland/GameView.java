@@ -222,7 +222,7 @@ public final class GameView extends View implements SensorEventListener,
             renderer.resize(viewWidth, viewHeight);
             meterGrad = new LinearGradient(0, viewHeight * Renderer.METER_Y0, 0,
                     viewHeight * Renderer.METER_Y1,
-                    new int[]{-278748, -34278, -770210},
+                    new int[]{Ui.AMBER, Ui.ACCENT, Ui.RED},
                     null, Shader.TileMode.CLAMP);
         }
     }
@@ -703,7 +703,7 @@ public final class GameView extends View implements SensorEventListener,
             if (v >= save.mTarget[i]) {
                 save.mDone[i] = true;
                 runDone.add(Missions.text(save.mType[i], save.mTarget[i]));
-                renderer.text("MISSION ERF\u00dcLLT!", -11870592);
+                renderer.text("MISSION ERF\u00dcLLT!", Ui.GREEN);
                 sfx.play(Sfx.POWER);
                 haptics.play(4);
                 save.store();
@@ -1392,7 +1392,7 @@ public final class GameView extends View implements SensorEventListener,
         float pw = ui.chip(
                 ui.fit((save.playerName.isEmpty() ? "Name festlegen" : save.playerName),
                         ui.heading, tileSize * 0.78f, viewWidth * 0.45f),
-                21, L, y, tileSize * 1.5f, -723206,
+                21, L, y, tileSize * 1.5f, Ui.TEXT,
                 -1290331616, false);
         // The tap area of the name chip extends one tile above and below its baseline.
         ui.reg(B_NAME, L, y - tileSize, L + pw, y + tileSize, true);
@@ -1405,11 +1405,11 @@ public final class GameView extends View implements SensorEventListener,
         // Titel
         float ty = ui.insetTop + tileSize * 7.5f;
         ui.icon(13, viewWidth / 2f, ty - tileSize * 4.35f,
-                tileSize * 1.9f, -34278, -1711314406, tileSize * 0.7f);
+                tileSize * 1.9f, Ui.ACCENT, -1711314406, tileSize * 0.7f);
         titleText("ROADKILL", viewWidth / 2f, ty,
                 tileSize * 4.2f);
         ui.caps("Überfahre die Mutanten der Endzeit", viewWidth / 2f,
-                ty + tileSize * 1.3f, tileSize * 0.66f, -5656130, Align.CENTER);
+                ty + tileSize * 1.3f, tileSize * 0.66f, Ui.TEXT2, Align.CENTER);
 
         // Navigationskacheln unten
         float gap = tileSize * 0.4f;
@@ -1428,7 +1428,7 @@ public final class GameView extends View implements SensorEventListener,
         // Endlosfahrt
         float sp = gap * 1.5f;
         float rtB = by - (th + sp), rtH = tileSize * 2.6f;
-        listTile(B_ENDLESS, 7, -5796870, "Endlosfahrt",
+        listTile(B_ENDLESS, 7, Ui.VIOLET, "Endlosfahrt",
                 save.bestMiles > 0 ? "Rekord " + miles(save.bestMiles)
                         + " Meilen" : "So weit du kommst",
                 L, rtB - rtH, R, rtB);
@@ -1438,23 +1438,23 @@ public final class GameView extends View implements SensorEventListener,
         float cardTop = cardB - tileSize * 6.9f;
         ui.panel(L, cardTop, R, cardB);
         ui.caps("Nächste Etappe", L + tileSize * 0.8f,
-                cardTop + tileSize * 1.15f, tileSize * 0.6f, -9537916, Align.LEFT);
+                cardTop + tileSize * 1.15f, tileSize * 0.6f, Ui.TEXT3, Align.LEFT);
         ui.text("ETAPPE " + save.stage, L + tileSize * 0.8f,
                 cardTop + tileSize * 2.85f, ui.display, tileSize * 1.9f,
-                -723206, Align.LEFT);
+                Ui.TEXT, Align.LEFT);
         int ts = totalStars();
         if (ts > 0) ui.chip(String.valueOf(ts), 11,
                 R - tileSize * 0.8f, cardTop + tileSize * 1.35f,
-                tileSize * 1.25f, -278748, 654032676, true);
+                tileSize * 1.25f, Ui.AMBER, 654032676, true);
         String info = miles(Data.stageMiles(save.stage)) + " Meilen  ·  "
                 + (save.stage >= 2 ? "Horde + Boss am Ende" : "Horde am Ende");
         ui.icon(40, L + tileSize * 1.15f, cardTop + tileSize * 3.55f,
-                tileSize * 0.8f, -5656130);
+                tileSize * 0.8f, Ui.TEXT2);
         ui.text(info, L + tileSize * 1.75f, cardTop + tileSize * 3.8f,
-                ui.body, tileSize * 0.66f, -5656130, Align.LEFT);
+                ui.body, tileSize * 0.66f, Ui.TEXT2, Align.LEFT);
         ui.button(B_PLAY, "Starten", 1, L + tileSize * 0.6f,
                 cardB - tileSize * 2.9f, R - tileSize * 0.6f,
-                cardB - tileSize * 0.6f, 0, true);
+                cardB - tileSize * 0.6f, Ui.PRIMARY, true);
 
         // Hinweisknopf ueber der Karte: Update, Erlaubnis oder Shop
         float nextTop = cardTop - sp;
@@ -1464,21 +1464,21 @@ public final class GameView extends View implements SensorEventListener,
         if (Updater.readyCode > 0 && !Updater.readyName.equals(verName)) {
             ui.button(B_INSTALL, "Update " + Updater.readyName + " installieren",
                     28, L + tileSize * 1.5f, nextTop - tileSize * 1.9f,
-                    R - tileSize * 1.5f, nextTop, 0, true);
+                    R - tileSize * 1.5f, nextTop, Ui.PRIMARY, true);
         } else if (!canInstall) {
             ui.button(B_ALLOWUPD, "Auto-Updates erlauben", 28,
                     L + tileSize * 1.5f, nextTop - tileSize * 1.9f,
-                    R - tileSize * 1.5f, nextTop, 1, true);
+                    R - tileSize * 1.5f, nextTop, Ui.SECONDARY, true);
         } else if (store.shop()) {
             ui.button(B_STORE, "Shop: Münzbonus & Münzpakete", 50, L + tileSize * 1.5f, nextTop - tileSize * 1.9f,
-                    R - tileSize * 1.5f, nextTop, 1, true);
+                    R - tileSize * 1.5f, nextTop, Ui.SECONDARY, true);
         }
 
         // Version und Status
         String st = Updater.status;
         ui.caps("v" + verName + (st.isEmpty() ? "" : "  ·  " + st),
                 viewWidth / 2f, bottom() + tileSize * 0.1f, tileSize * 0.5f,
-                -9537916, Align.CENTER);
+                Ui.TEXT3, Align.CENTER);
     }
 
     private void titleText(String t, float cx, float cy, float size) {
@@ -1497,7 +1497,7 @@ public final class GameView extends View implements SensorEventListener,
         p.clearShadowLayer();
         // Verlauf darueber
         p.setShader(new LinearGradient(0, cy - size * 0.75f, 0, cy,
-                -23990, -1094122, Shader.TileMode.CLAMP));
+                Ui.ACCENT_HI, Ui.ACCENT_LO, Shader.TileMode.CLAMP));
         canvas.drawText(t, cx, cy, p);
         p.setShader(null);
     }
@@ -1511,13 +1511,13 @@ public final class GameView extends View implements SensorEventListener,
         // A pressed tile shrinks around its centre. The save and restore keep the scale from
         // reaching later drawing.
         if (p) canvas.scale(0.95f, 0.95f, (x0 + x1) / 2, (y0 + y1) / 2);
-        ui.panel(x0, y0, x1, y1, tileSize * 0.55f, p ? -433706187 : -652797408, 536870911);
+        ui.panel(x0, y0, x1, y1, tileSize * 0.55f, p ? -433706187 : Ui.SURFACE, Ui.STROKE);
         float cx = (x0 + x1) / 2;
         float cy = y0 + (y1 - y0) * 0.4f;
-        ui.icon(ico, cx, cy, tileSize * 1.35f, -723206);
+        ui.icon(ico, cx, cy, tileSize * 1.35f, Ui.TEXT);
         ui.caps(label, cx, y1 - tileSize * 0.55f, tileSize * 0.52f,
-                -5656130, Align.CENTER);
-        if (dot) ui.dot(cx + tileSize * 0.7f, cy - tileSize * 0.55f, tileSize * 0.24f, -34278);
+                Ui.TEXT2, Align.CENTER);
+        if (dot) ui.dot(cx + tileSize * 0.7f, cy - tileSize * 0.55f, tileSize * 0.24f, Ui.ACCENT);
         canvas.restore();
     }
 
@@ -1530,12 +1530,12 @@ public final class GameView extends View implements SensorEventListener,
         boolean p = ui.pressedId == id;
         canvas.save();
         if (p) canvas.scale(0.97f, 0.97f, (x0 + x1) / 2, (y0 + y1) / 2);
-        ui.panel(x0, y0, x1, y1, tileSize * 0.55f, p ? -433706187 : -652797408, 536870911);
+        ui.panel(x0, y0, x1, y1, tileSize * 0.55f, p ? -433706187 : Ui.SURFACE, Ui.STROKE);
         float cy = (y0 + y1) / 2;
         ui.iconDisc(ico, x0 + tileSize * 1.35f, cy, tileSize * 0.75f, icoCol);
-        ui.text(title.toUpperCase(Locale.GERMANY), x0 + tileSize * 2.5f, cy - tileSize * 0.02f, ui.heading, tileSize * 0.95f, -723206, Align.LEFT);
-        ui.text(sub, x0 + tileSize * 2.5f, cy + tileSize * 0.8f, ui.body, tileSize * 0.6f, -5656130, Align.LEFT);
-        ui.icon(34, x1 - tileSize * 1.0f, cy, tileSize * 1.0f, -9537916);
+        ui.text(title.toUpperCase(Locale.GERMANY), x0 + tileSize * 2.5f, cy - tileSize * 0.02f, ui.heading, tileSize * 0.95f, Ui.TEXT, Align.LEFT);
+        ui.text(sub, x0 + tileSize * 2.5f, cy + tileSize * 0.8f, ui.body, tileSize * 0.6f, Ui.TEXT2, Align.LEFT);
+        ui.icon(34, x1 - tileSize * 1.0f, cy, tileSize * 1.0f, Ui.TEXT3);
         canvas.restore();
     }
 
@@ -1556,14 +1556,14 @@ public final class GameView extends View implements SensorEventListener,
 
         // Pause-Knopf und Muenzen des Laufs
         ui.iconButton(B_PAUSE, 0, L + tileSize * 0.95f, y,
-                tileSize * 0.95f, 1, true);
+                tileSize * 0.95f, Ui.SECONDARY, true);
         float mw = ui.coinPill(R, y, w.runCoins);
         // Pille fuer Etappenfortschritt bzw. Meilen
         float cx0 = L + tileSize * 2.4f;
         float cx1 = R - mw - tileSize * 0.4f;
         float rowMid = y, rowH = tileSize * 1.9f;
         ui.panel(cx0, rowMid - rowH / 2, cx1, rowMid + rowH / 2, rowH / 2,
-                -1290331616, 536870911);
+                -1290331616, Ui.STROKE);
         if (w.stage > 0) {
             // Progress adds 840 to the position, so the bar reaches 100 % 840 units before the
             // goal. Example: goal 100000 and pos 49160 read 50 %.
@@ -1574,15 +1574,15 @@ public final class GameView extends View implements SensorEventListener,
             boolean near = frac >= 0.8f;
             ui.caps("Etappe " + w.stage, cx0 + tileSize * 0.75f,
                     rowMid - tileSize * 0.08f, tileSize * 0.62f,
-                    near ? -770210 : -723206, Align.LEFT);
+                    near ? Ui.RED : Ui.TEXT, Align.LEFT);
             ui.number(Math.round(frac * 100) + " %",
                     cx1 - tileSize * 0.75f,
-                    rowMid - tileSize * 0.08f, tileSize * 0.66f, -5656130, Align.RIGHT, false);
+                    rowMid - tileSize * 0.08f, tileSize * 0.66f, Ui.TEXT2, Align.RIGHT, false);
             float bx0 = cx0 + tileSize * 0.75f, bx1 = cx1 - tileSize * 0.75f;
             float by0 = rowMid + tileSize * 0.2f, by1 = by0 + tileSize * 0.34f;
             ui.bar(bx0, by0, bx1, by1,
-                    frac, near ? -34278 : -15293622,
-                    near ? -770210 : -11870592);
+                    frac, near ? Ui.ACCENT : Ui.GREEN_LO,
+                    near ? Ui.RED : Ui.GREEN);
             // Markierung bei 80 %
             ui.p.setShader(null);
             ui.p.setColor(1727283038);
@@ -1600,10 +1600,10 @@ public final class GameView extends View implements SensorEventListener,
                     + ui.measure("MEILEN", ui.label, tileSize * 0.6f);
             float mx2 = (cx0 + cx1) / 2 - myw / 2;
             ui.number(myl, mx2, rowMid + tileSize * 0.45f,
-                    tileSize * 1.3f, -723206, Align.LEFT, false);
+                    tileSize * 1.3f, Ui.TEXT, Align.LEFT, false);
             ui.caps("Meilen", mx2 + numW
                     + tileSize * 0.3f, rowMid + tileSize * 0.42f,
-                    tileSize * 0.6f, -5656130, Align.LEFT);
+                    tileSize * 0.6f, Ui.TEXT2, Align.LEFT);
         }
 
         // Leiste links mit Kreis-Symbol oben
@@ -1634,7 +1634,7 @@ public final class GameView extends View implements SensorEventListener,
         }
         mp.setStyle(Paint.Style.STROKE);
         mp.setStrokeWidth(Math.max(1.5f, tileSize * 0.04f));
-        mp.setColor(1090519039);
+        mp.setColor(Ui.STROKE_HI);
         canvas.drawRoundRect(mx, mTop, mRight, mBot, mr, mr, mp);
         mp.setStyle(Paint.Style.FILL);
         // fast voll: Symbol pulsiert
@@ -1645,18 +1645,18 @@ public final class GameView extends View implements SensorEventListener,
         mp.setColor(-434693600);
         canvas.drawCircle(mcx, my, tileSize * 0.85f, mp);
         mp.setStyle(Paint.Style.STROKE);
-        mp.setColor(full ? Ui.mix(-278748, -34278, p) : 1090519039);
+        mp.setColor(full ? Ui.mix(Ui.AMBER, Ui.ACCENT, p) : Ui.STROKE_HI);
         mp.setStrokeWidth(tileSize * (full ? 0.12f : 0.05f));
         canvas.drawCircle(mcx, my, tileSize * 0.85f, mp);
         mp.setStyle(Paint.Style.FILL);
         ui.icon(11, mcx, my, tileSize * 1.2f,
-                full ? -278748 : -5656130,
+                full ? Ui.AMBER : Ui.TEXT2,
                 full ? -1426342108 : 0, 1 + p * tileSize * 0.5f);
         // Kette: pulsiert rechts neben dem Symbol
         if (w.chain > 1) {
             float sc = tileSize * (1.05f + chainPop * 0.35f);
             ui.outlined("×" + w.chain, mRight + tileSize * 0.9f,
-                    my + sc * 0.35f, ui.display, sc, -23990, Align.LEFT);
+                    my + sc * 0.35f, ui.display, sc, Ui.ACCENT_HI, Align.LEFT);
         }
 
         // Power-up-Buttons
@@ -1681,15 +1681,15 @@ public final class GameView extends View implements SensorEventListener,
             canvas.drawCircle(cx2, cy2, rr, mp);
             mp.setStyle(Paint.Style.STROKE);
             mp.setStrokeWidth(tileSize * (rdy ? 0.11f : 0.05f));
-            mp.setColor(rdy ? PW_COLOR[i] : 1090519039);
+            mp.setColor(rdy ? PW_COLOR[i] : Ui.STROKE_HI);
             canvas.drawCircle(cx2, cy2, rr - tileSize * 0.05f, mp);
             mp.setStyle(Paint.Style.FILL);
             ui.icon(PW_ICON[i], cx2, cy2, rr * 1.3f,
-                    rdy ? PW_COLOR[i] : -9537916);
+                    rdy ? PW_COLOR[i] : Ui.TEXT3);
             ui.badge(String.valueOf(save.pw[i]),
                     cx2 + rr * 0.72f, cy2 + rr * 0.72f,
-                    tileSize * 0.8f, has ? -723206 : -12959670,
-                    has ? -16052975 : -5656130);
+                    tileSize * 0.8f, has ? Ui.TEXT : -12959670,
+                    has ? Ui.BG : Ui.TEXT2);
             canvas.restore();
         }
 
@@ -1700,22 +1700,22 @@ public final class GameView extends View implements SensorEventListener,
                 hx = (viewWidth - hw) / 2, hy = bottom() - tileSize * 0.55f;
         float hh = tileSize * 1.35f;
         ui.panel(hx, hy - hh / 2, hx + hw, hy + hh / 2,
-                hh / 2, -1290331616, 536870911);
+                hh / 2, -1290331616, Ui.STROKE);
         boolean nz = w.nitroT > 0;
-        int ctop = nz ? -1094122 : (hpFrac > 0.5f ? -15293622
-                : hpFrac > 0.3f ? -2525434 : -4320708);
-        int cbot = nz ? -23990 : (hpFrac > 0.5f ? -11870592
-                : hpFrac > 0.3f ? -278748 : -770210);
+        int ctop = nz ? Ui.ACCENT_LO : (hpFrac > 0.5f ? Ui.GREEN_LO
+                : hpFrac > 0.3f ? -2525434 : Ui.RED_LO);
+        int cbot = nz ? Ui.ACCENT_HI : (hpFrac > 0.5f ? Ui.GREEN
+                : hpFrac > 0.3f ? Ui.AMBER : Ui.RED);
         // kritisch: Symbol blinkt
         boolean crit = !nz && hpFrac <= 0.3f && ((int) (time * 6) & 1) == 0;
         // When critical, the icon alternates every 1/6 s, three blinks per second.
         ui.icon(nz ? 9 : 12,
-                hx + hh * 0.55f, hy, tileSize * 0.95f, crit ? -723206 : cbot);
+                hx + hh * 0.55f, hy, tileSize * 0.95f, crit ? Ui.TEXT : cbot);
         ui.bar(hx + hh * 1.05f, hy - tileSize * 0.2f,
                 hx + hw - tileSize * 2.6f, hy + tileSize * 0.2f,
                 hpFrac, ctop, cbot);
         ui.number(Math.round(hpFrac * 100) + "%", hx + hw - hh * 0.45f,
-                hy + tileSize * 0.26f, tileSize * 0.72f, -723206, Align.RIGHT, false);
+                hy + tileSize * 0.26f, tileSize * 0.72f, Ui.TEXT, Align.RIGHT, false);
 
         // Kurvenhinweis: laufende Pfeile, bei 2 dringend
         int turn = w.turnPrompt();
@@ -1725,7 +1725,7 @@ public final class GameView extends View implements SensorEventListener,
             boolean urgent = Math.abs(turn) == 2;
             float cyl = viewHeight * 0.4f,
                     size = tileSize * (urgent ? 3.9f : 2.9f);
-            int gold = urgent ? -34278 : -278748;
+            int gold = urgent ? Ui.ACCENT : Ui.AMBER;
             int icon = dir > 0 ? 34 : 35;
             // Each arrow's phase is wrapped into [0, 1). The second modulo keeps it positive when
             // k * 0.22 exceeds the time term. Alpha goes from 1.0 down to 0.25 as the phase grows.
@@ -1752,8 +1752,8 @@ public final class GameView extends View implements SensorEventListener,
             float chipW = tw + lh * 0.84f * 2;
             ui.chip(directive, urgent ? 26 : 45,
                     viewWidth / 2f - chipW / 2, cyl + size * 0.75f,
-                    lh, urgent ? -16052975 : -723206,
-                    urgent ? -34278 : -870901216, false);
+                    lh, urgent ? Ui.BG : Ui.TEXT,
+                    urgent ? Ui.ACCENT : -870901216, false);
         }
         // Warnung vor Kriechern an der Leitplanke
         if (w.clingL > 0 || w.clingR > 0) {
@@ -1768,7 +1768,7 @@ public final class GameView extends View implements SensorEventListener,
             float chipW = tw + lh * 0.84f * 2;
             ui.chip(t, w.clingR > 0 && w.clingL == 0 ? 34 : 35,
                     viewWidth / 2f - chipW / 2, viewHeight * 0.62f,
-                    lh, -16052975, -34278, false);
+                    lh, Ui.BG, Ui.ACCENT, false);
         }
     }
 
@@ -1786,9 +1786,9 @@ public final class GameView extends View implements SensorEventListener,
             mh += n * tileSize * 0.91f + tileSize * 0.35f;
         }
         float top = (viewHeight - mh) / 2, bot = top + mh;
-        ui.panel(panelL, top, panelR, bot, tileSize * 0.8f, -266460373, 1090519039);
+        ui.panel(panelL, top, panelR, bot, tileSize * 0.8f, Ui.SURFACE_HI, Ui.STROKE_HI);
         float y = top + tileSize * 2.6f;
-        ui.textShadow("PAUSE", viewWidth / 2f, y, ui.display, tileSize * 2.3f, -723206, Align.CENTER);
+        ui.textShadow("PAUSE", viewWidth / 2f, y, ui.display, tileSize * 2.3f, Ui.TEXT, Align.CENTER);
         y += tileSize * 1.6f;
         ui.section("Missionen", panelL + tileSize * 1.0f, y);
         y += tileSize * 1.2f;
@@ -1796,17 +1796,17 @@ public final class GameView extends View implements SensorEventListener,
             boolean done = save.mDone[i];
             ui.icon(done ? 18 : MISSION_ICON[save.mType[i]],
                     panelL + tileSize * 1.5f, y - tileSize * 0.25f,
-                    tileSize * 1.0f, done ? -11870592 : -9537916);
+                    tileSize * 1.0f, done ? Ui.GREEN : Ui.TEXT3);
             y = ui.wrap(Missions.text(save.mType[i], save.mTarget[i]),
                     panelL + tileSize * 2.5f, y, panelR - panelL - tileSize * 3.3f,
-                    ui.body, tileSize * 0.7f, done ? -11870592 : -5656130, Align.LEFT)
+                    ui.body, tileSize * 0.7f, done ? Ui.GREEN : Ui.TEXT2, Align.LEFT)
                     + tileSize * 0.35f;
         }
         float cy = bot - tileSize * 5.4f;
         ui.button(B_RESUME, "Weiter", 1, panelL + tileSize * 1.0f,
-                cy, panelR - tileSize * 1.0f, cy + tileSize * 2.4f, 0, true);
+                cy, panelR - tileSize * 1.0f, cy + tileSize * 2.4f, Ui.PRIMARY, true);
         ui.button(B_QUIT, "Aufgeben", 44, panelL + tileSize * 1.0f,
-                cy + tileSize * 2.8f, panelR - tileSize * 1.0f, cy + tileSize * 4.6f, 4, true);
+                cy + tileSize * 2.8f, panelR - tileSize * 1.0f, cy + tileSize * 4.6f, Ui.GHOST, true);
     }
 
     /**
@@ -1814,11 +1814,11 @@ public final class GameView extends View implements SensorEventListener,
      */
     private static final int[] MISSION_ICON = {13, 40, 38, 41, 42, 8, 43, 9};
     private static final int[] PW_ICON = {9, 8, 10};
-    private static final int[] PW_COLOR = {-34278, -13058568, -11870592};
+    private static final int[] PW_COLOR = {Ui.ACCENT, Ui.SKY, Ui.GREEN};
     private static final int[] TUNE_ICON = {30, 12, 36, 37};
-    private static final int[] TUNE_COLOR = {-34278, -13058568, -278748, -770210};
+    private static final int[] TUNE_COLOR = {Ui.ACCENT, Ui.SKY, Ui.AMBER, Ui.RED};
     private static final int[] UPG_ICON = {12, 31, 38, 39, 8};
-    private static final int[] UPG_COLOR = {-13058568, -13058568, -278748, -11870592, -13058568};
+    private static final int[] UPG_COLOR = {Ui.SKY, Ui.SKY, Ui.AMBER, Ui.GREEN, Ui.SKY};
 
     /**
      * 2x2-Zahlenraster fuer Ziel- und Wrackscreen; liefert die
@@ -1830,10 +1830,10 @@ public final class GameView extends View implements SensorEventListener,
         float gap = tileSize * 0.4f, cardW = (panelR - panelL - gap) / 2, cardH = tileSize * 2.7f;
         for (int i = 0; i < 4; i++) {
             float x0 = panelL + (i % 2) * (cardW + gap), y0 = y + (i / 2) * (cardH + gap);
-            ui.panel(x0, y0, x0 + cardW, y0 + cardH, tileSize * 0.55f, -652797408, 536870911);
+            ui.panel(x0, y0, x0 + cardW, y0 + cardH, tileSize * 0.55f, Ui.SURFACE, Ui.STROKE);
             ui.iconDisc(ico[i], x0 + tileSize * 1.25f, y0 + cardH / 2, tileSize * 0.7f, col[i]);
-            ui.number(val[i], x0 + tileSize * 2.35f, y0 + cardH / 2 + tileSize * 0.12f, tileSize * 1.10f, -723206, Align.LEFT, false);
-            ui.caps(lab[i], x0 + tileSize * 2.35f, y0 + cardH / 2 + tileSize * 0.85f, tileSize * 0.5f, -5656130, Align.LEFT);
+            ui.number(val[i], x0 + tileSize * 2.35f, y0 + cardH / 2 + tileSize * 0.12f, tileSize * 1.10f, Ui.TEXT, Align.LEFT, false);
+            ui.caps(lab[i], x0 + tileSize * 2.35f, y0 + cardH / 2 + tileSize * 0.85f, tileSize * 0.5f, Ui.TEXT2, Align.LEFT);
         }
         // Returns the bottom of the second row: two cards plus one gap.
         return y + cardH * 2 + gap;
@@ -1848,27 +1848,27 @@ public final class GameView extends View implements SensorEventListener,
         // The wreck icon grows from 0.8 to 1.0 of its size with an overshoot over the first 0.4 s.
         float bs = 0.8f + Ui.easeBack(ui.age / 0.4f) * 0.2f;
         ui.icon(47, viewWidth / 2f, y, tileSize * 2.6f * bs,
-                -770210, -1712046242, tileSize * 0.6f);
+                Ui.RED, -1712046242, tileSize * 0.6f);
         y += tileSize * 3.3f;
-        ui.textShadow("WRACK!", viewWidth / 2f, y, ui.display, tileSize * 3.0f, -770210, Align.CENTER);
+        ui.textShadow("WRACK!", viewWidth / 2f, y, ui.display, tileSize * 3.0f, Ui.RED, Align.CENTER);
         y += tileSize * 1.3f;
         World w = world;
         if (w.stage > 0) {
             float frac = Math.min(1, (w.pos + World.PLAYER_Z) / w.goal);
             ui.caps("Etappe " + w.stage + "  ·  " + Math.round(frac * 100)
                     + " % geschafft", viewWidth / 2f, y, tileSize * 0.7f,
-                    -5656130, Align.CENTER);
+                    Ui.TEXT2, Align.CENTER);
             y += tileSize * 0.7f;
             ui.bar(panelL + tileSize * 2.0f, y, panelR - tileSize * 2.0f,
-                    y + tileSize * 0.4f, frac, -15293622, -11870592);
+                    y + tileSize * 0.4f, frac, Ui.GREEN_LO, Ui.GREEN);
             y += tileSize * 1.3f;
         } else {
             ui.caps(miles(w.pos / World.MILE) + " Meilen gefahren",
-                    viewWidth / 2f, y, tileSize * 0.8f, -5656130, Align.CENTER);
+                    viewWidth / 2f, y, tileSize * 0.8f, Ui.TEXT2, Align.CENTER);
             y += tileSize * 1.2f;
         }
         y = statGrid(y, new int[]{13, 43, 38, 41},
-                new int[]{-770210, -278748, -34278, -13058568},
+                new int[]{Ui.RED, Ui.AMBER, Ui.ACCENT, Ui.SKY},
                 new String[]{String.valueOf(w.kills), "+" + w.runCoins,
                         String.valueOf(w.maxChain), String.valueOf(w.drifts)},
                 new String[]{"Zombies", "Münzen", "Längste Kette", "Drifts"}) + tileSize * 0.5f;
@@ -1877,29 +1877,29 @@ public final class GameView extends View implements SensorEventListener,
                     bw = tw + tileSize * 3.0f;
             ui.chip("NEUER REKORD!", 5,
                     viewWidth / 2f - bw / 2, y + tileSize * 0.6f,
-                    tileSize * 1.45f, -16052975, -278748, false);
+                    tileSize * 1.45f, Ui.BG, Ui.AMBER, false);
             y += tileSize * 2.0f;
         }
         for (String a : runDone) {
             ui.icon(18, panelL + tileSize * 0.5f,
-                    y + tileSize * 0.45f, tileSize * 0.9f, -11870592);
+                    y + tileSize * 0.45f, tileSize * 0.9f, Ui.GREEN);
             y = ui.wrap(a, panelL + tileSize * 1.3f, y + tileSize * 0.7f,
                     panelR - panelL - tileSize * 1.5f, ui.body, tileSize * 0.66f,
-                    -11870592, Align.LEFT) - tileSize * 0.35f;
+                    Ui.GREEN, Align.LEFT) - tileSize * 0.35f;
         }
         // Unten: Garage + Menue, darueber Nochmal und ggf. Weiterfahren
         float bh = tileSize * 2.3f, by = bottom(), gap = tileSize * 0.45f,
                 bw = panelR - panelL, hw = (bw - gap) / 2;
         ui.button(B_GARAGE, "Garage", 4, panelL, by - bh,
-                panelL + hw, by, 1, true);
+                panelL + hw, by, Ui.SECONDARY, true);
         ui.button(B_MENU, "Menü", 33, panelR - hw, by - bh,
-                panelR, by, 1, true);
+                panelR, by, Ui.SECONDARY, true);
         float yr = by - (bh + gap);
         // Without a revive left, "Nochmal" takes the primary style and the revive button is
         // omitted.
         boolean canRevive = !world.revived;
         ui.button(B_RETRY, "Nochmal", 32, panelL, yr - bh,
-                panelR, yr, canRevive ? 1 : 0, true);
+                panelR, yr, canRevive ? Ui.SECONDARY : Ui.PRIMARY, true);
         float y4 = yr - (bh + gap);
         if (canRevive) {
             reviveButton(panelL, y4 - tileSize * 2.5f, panelR, y4);
@@ -1908,12 +1908,12 @@ public final class GameView extends View implements SensorEventListener,
         // Tipp nur, wenn noch Platz ist
         if (world.stage > 0 && y < y4 - tileSize * 2.2f) {
             ui.icon(49, panelL + tileSize * 0.5f,
-                    y4 - tileSize * 1.35f, tileSize * 0.9f, -34278);
+                    y4 - tileSize * 1.35f, tileSize * 0.9f, Ui.ACCENT);
             ui.wrap("Tipp: In der Garage verstärkst du dein Auto mit "
                             + "Panzerung, Rammbock und Geschütz.",
                     panelL + tileSize * 1.3f, y4 - tileSize * 1.1f,
                     bw - tileSize * 1.5f, ui.body, tileSize * 0.62f,
-                    -5656130, Align.LEFT);
+                    Ui.TEXT2, Align.LEFT);
         }
     }
 
@@ -1921,13 +1921,13 @@ public final class GameView extends View implements SensorEventListener,
     private void reviveButton(float x0, float y0, float x1, float y1) {
         // The same 500 coins as the check in onButton. The button is disabled when short.
         boolean ok = save.coins >= 500;
-        ui.button(B_REVIVE, "Weiterfahren", 1, x0, y0, x1, y1, 0, ok);
+        ui.button(B_REVIVE, "Weiterfahren", 1, x0, y0, x1, y1, Ui.PRIMARY, ok);
         float cy = (y0 + y1) / 2;
         String price = String.valueOf(500);
         float pw = ui.numberWidth(price, tileSize * 0.8f);
         ui.coin(x1 - tileSize * 1.2f - pw - tileSize * 0.5f, cy, tileSize * 0.42f);
         ui.number(price, x1 - tileSize * 1.0f,
-                cy + tileSize * 0.29f, tileSize * 0.8f, ok ? -723206 : -9537916, Align.RIGHT, false);
+                cy + tileSize * 0.29f, tileSize * 0.8f, ok ? Ui.TEXT : Ui.TEXT3, Align.RIGHT, false);
     }
 
     // ---- Ziel ----------------------------------------------------------
@@ -1937,9 +1937,9 @@ public final class GameView extends View implements SensorEventListener,
         ui.coinPill(panelR, ui.insetTop + tileSize * 1.25f, save.coins);
         float y = ui.insetTop + tileSize * 4.6f;
         ui.caps("Etappe " + world.stage, viewWidth / 2f, y - tileSize * 2.3f, tileSize * 0.8f,
-                -5656130, Align.CENTER);
+                Ui.TEXT2, Align.CENTER);
         ui.textShadow("GESCHAFFT!", viewWidth / 2f, y + tileSize * 0.4f, ui.display, tileSize * 3.0f,
-                -11870592, Align.CENTER);
+                Ui.GREEN, Align.CENTER);
         y += tileSize * 3.3f;
         // Sterne nacheinander einblenden
         for (int i = 0; i < 3; i++) {
@@ -1953,7 +1953,7 @@ public final class GameView extends View implements SensorEventListener,
         }
         y += tileSize * 2.4f;
         y = statGrid(y, new int[]{13, 12, 43, 19},
-                new int[]{-770210, -11870592, -278748, -5796870},
+                new int[]{Ui.RED, Ui.GREEN, Ui.AMBER, Ui.VIOLET},
                 new String[]{world.kills + "/" + world.zombiesSpawned,
                         Math.round(world.hp * 100 / world.maxHp) + " %",
                         "+" + world.runCoins, "+" + winBonus},
@@ -1963,26 +1963,26 @@ public final class GameView extends View implements SensorEventListener,
                         + "Zombies erwischt", viewWidth / 2f,
                 y + tileSize * 0.3f + tileSize * 0.5f,
                 panelR - panelL - tileSize, ui.body, tileSize * 0.56f,
-                -9537916, Align.CENTER);
+                Ui.TEXT3, Align.CENTER);
         for (String a : runDone) {
             ui.icon(18, panelL + tileSize * 0.5f, y + tileSize * 0.2f,
-                    tileSize * 0.9f, -11870592);
+                    tileSize * 0.9f, Ui.GREEN);
             y = ui.wrap(a, panelL + tileSize * 1.3f, y + tileSize * 0.45f,
                     panelR - panelL - tileSize * 1.5f, ui.body, tileSize * 0.66f,
-                    -11870592, Align.LEFT) - tileSize * 0.35f;
+                    Ui.GREEN, Align.LEFT) - tileSize * 0.35f;
         }
         // Garage + Menue, darueber die naechste Etappe
         float by = bottom(), bh = tileSize * 2.3f, gap = tileSize * 0.45f;
         float bw = panelR - panelL, hw = (bw - gap) / 2;
         ui.button(B_GARAGE, "Garage", 4, panelL, by - bh,
-                panelL + hw, by, 1, true);
+                panelL + hw, by, Ui.SECONDARY, true);
         ui.button(B_MENU, "Menü", 33, panelR - hw, by - bh,
-                panelR, by, 1, true);
+                panelR, by, Ui.SECONDARY, true);
         float yn = by - (bh + gap);
         // toWin has already raised save.stage after a frontier win, so this button offers the next
         // stage. After a replay it offers the current frontier.
         ui.button(B_NEXT, "Etappe " + save.stage, 1, panelL,
-                yn - tileSize * 2.6f, panelR, yn, 0, true);
+                yn - tileSize * 2.6f, panelR, yn, Ui.PRIMARY, true);
     }
 
     // ---- Garage --------------------------------------------------------
@@ -2023,13 +2023,13 @@ public final class GameView extends View implements SensorEventListener,
         String l = String.format(Locale.GERMANY, "%,d", price);
         float tw = ui.numberWidth(l, tileSize * 0.80f), bw = tw + tileSize * 2.6f;
         float bx = R - bw;
-        ui.button(id, "", -1, bx, cy - tileSize * 0.9f, R, cy + tileSize * 0.9f, 0, ok);
+        ui.button(id, "", -1, bx, cy - tileSize * 0.9f, R, cy + tileSize * 0.9f, Ui.PRIMARY, ok);
         boolean pr = ok && ui.pressedId == id;
         canvas.save();
         if (pr) canvas.scale(0.965f, 0.965f, R - bw / 2, cy);
         ui.coin(bx + tileSize * 1.05f, cy, tileSize * 0.45f);
         ui.number(l, R - tileSize * 0.7f, cy + tileSize * 0.29f, tileSize * 0.8f,
-                ok ? -723206 : -9537916, Align.RIGHT, false);
+                ok ? Ui.TEXT : Ui.TEXT3, Align.RIGHT, false);
         canvas.restore();
     }
 
@@ -2084,32 +2084,32 @@ public final class GameView extends View implements SensorEventListener,
         // The active car shows a disabled button. An owned car can be selected. Otherwise the
         // button buys, disabled when coins are short.
         if (isActive) ui.button(B_CAR0 + ci, "Im Einsatz",
-                17, L, cy - bh, R, cy, 1, false);
+                17, L, cy - bh, R, cy, Ui.SECONDARY, false);
         else if (owned) ui.button(B_CAR0 + ci, "Auswählen",
-                17, L, cy - bh, R, cy, 2, true);
+                17, L, cy - bh, R, cy, Ui.SUCCESS, true);
         else {
             boolean ok = save.coins >= Data.CAR_PRICE[ci];
             ui.button(B_CAR0 + ci, ok ? "Kaufen" : "Zu wenig Münzen",
-                    ok ? -1 : 16, L, cy - bh, R, cy, 0, ok);
+                    ok ? -1 : 16, L, cy - bh, R, cy, Ui.PRIMARY, ok);
             String price = String.format(Locale.GERMANY, "%,d", Data.CAR_PRICE[ci]);
             float mid = (cy - bh + cy) / 2,
                     tw = ui.numberWidth(price, tileSize * 0.85f);
             ui.coin(R - tileSize * 1.1f - tw - tileSize * 0.55f, mid, tileSize * 0.45f);
             ui.number(price, R - tileSize * 0.9f,
                     mid + tileSize * 0.3f, tileSize * 0.85f,
-                    ok ? -723206 : -9537916, Align.RIGHT, false);
+                    ok ? Ui.TEXT : Ui.TEXT3, Align.RIGHT, false);
         }
 
         // Werte des Autos
         String[] nm = {"Handling", "Panzerung", "Tempo"};
         float[] sv = {Data.statHandling(ci), Data.statArmor(ci),
                 Data.statSpeed(ci)};
-        int[] sc = {-13058568, -11870592, -34278};
+        int[] sc = {Ui.SKY, Ui.GREEN, Ui.ACCENT};
         float sy = cy - bh - gap * 1.2f - tileSize * 2.0f;
         for (int i = 0; i < 3; i++) {
             float yy = sy + i * tileSize * 0.95f;
             ui.caps(nm[i], L + tileSize * 0.2f, yy + tileSize * 0.2f,
-                    tileSize * 0.5f, -9537916, Align.LEFT);
+                    tileSize * 0.5f, Ui.TEXT3, Align.LEFT);
             ui.bar(L + tileSize * 3.6f, yy - tileSize * 0.04f,
                     R - tileSize * 0.2f,
                     yy + tileSize * 0.22f, sv[i], Ui.alpha(sc[i], 0.7f),
@@ -2117,10 +2117,10 @@ public final class GameView extends View implements SensorEventListener,
         }
         float nameY = sy - tileSize * 1.9f;
         ui.text(Data.CAR_NAMES[ci].toUpperCase(Locale.GERMANY), L + tileSize * 0.2f, nameY,
-                ui.display, tileSize * 1.7f, -723206, Align.LEFT);
+                ui.display, tileSize * 1.7f, Ui.TEXT, Align.LEFT);
         ui.text(Data.CAR_DESC[ci], L + tileSize * 0.2f,
                 nameY + tileSize * 0.9f, ui.body,
-                tileSize * 0.62f, -5656130, Align.LEFT);
+                tileSize * 0.62f, Ui.TEXT2, Align.LEFT);
 
         // grosses Vorschaubild zwischen Kopfzeile und Namen
         float vy0 = y, vy1 = nameY - tileSize * 1.9f;
@@ -2138,19 +2138,19 @@ public final class GameView extends View implements SensorEventListener,
         canvas.restore();
         // Blaetter-Pfeile; der rechte ist gespiegelt
         float ay = (vy0 + vy1) / 2 + tileSize * 0.3f;
-        ui.iconButton(B_GPREV, 2, L + tileSize * 1.2f, ay, tileSize * 0.85f, 1, true);
+        ui.iconButton(B_GPREV, 2, L + tileSize * 1.2f, ay, tileSize * 0.85f, Ui.SECONDARY, true);
         canvas.save();
         // The "next" arrow reuses the "previous" icon mirrored around its own centre, so its hit
         // area stays in place.
         canvas.scale(-1, 1, R - tileSize * 1.2f, ay);
-        ui.iconButton(B_GNEXT, 2, R - tileSize * 1.2f, ay, tileSize * 0.85f, 1, true);
+        ui.iconButton(B_GNEXT, 2, R - tileSize * 1.2f, ay, tileSize * 0.85f, Ui.SECONDARY, true);
         canvas.restore();
         ui.caps((garagePos + 1) + " / 10", R - tileSize * 0.7f, vy0 + tileSize * 1.1f,
-                tileSize * 0.6f, -5656130, Align.RIGHT);
+                tileSize * 0.6f, Ui.TEXT2, Align.RIGHT);
         if (isActive) ui.chip("IM EINSATZ", 17, L + tileSize * 0.5f, vy0 + tileSize * 0.95f,
-                tileSize * 1.25f, -16052975, -34278, false);
+                tileSize * 1.25f, Ui.BG, Ui.ACCENT, false);
         else if (!owned) ui.chip("GESPERRT", 16, L + tileSize * 0.5f, vy0 + tileSize * 0.95f,
-                tileSize * 1.25f, -5656130, 872415231, false);
+                tileSize * 1.25f, Ui.TEXT2, 872415231, false);
     }
 
     /** Kachel im Garagen-Raster */
@@ -2160,9 +2160,9 @@ public final class GameView extends View implements SensorEventListener,
         canvas.save();
         if (p) canvas.scale(0.93f, 0.93f, (x0 + x1) / 2, (y0 + y1) / 2);
         if (selected)
-            ui.panelHi(x0, y0, x1, y1, -34278);
+            ui.panelHi(x0, y0, x1, y1, Ui.ACCENT);
         else
-            ui.panel(x0, y0, x1, y1, tileSize * 0.4f, -652797408, 536870911);
+            ui.panel(x0, y0, x1, y1, tileSize * 0.4f, Ui.SURFACE, Ui.STROKE);
         Bitmap ph = carPreview[catalogIdx];
         if (ph != null) {
             // A thumbnail is first sized to 105 % of the cell height. If that makes it wider than
@@ -2183,8 +2183,8 @@ public final class GameView extends View implements SensorEventListener,
             canvas.restore();
         }
         if (!owned) ui.icon(16, x1 - tileSize * 0.45f, y0 + tileSize * 0.45f, tileSize * 0.6f,
-                -5656130);
-        if (save.car == catalogIdx) ui.dot(x1 - tileSize * 0.4f, y0 + tileSize * 0.4f, tileSize * 0.20f, -11870592);
+                Ui.TEXT2);
+        if (save.car == catalogIdx) ui.dot(x1 - tileSize * 0.4f, y0 + tileSize * 0.4f, tileSize * 0.20f, Ui.GREEN);
         canvas.restore();
     }
 
@@ -2231,9 +2231,9 @@ public final class GameView extends View implements SensorEventListener,
                 tileSize * 0.85f, col);
         float tx = L + tileSize * 2.8f;
         ui.text(name.toUpperCase(Locale.GERMANY), tx, y0 + tileSize * 1.35f, ui.heading,
-                tileSize * 1.0f, -723206, Align.LEFT);
+                tileSize * 1.0f, Ui.TEXT, Align.LEFT);
         ui.wrap(desc, tx, y0 + tileSize * 2.15f, R - tx - tileSize * 0.8f,
-                ui.body, tileSize * 0.58f, -5656130, Align.LEFT);
+                ui.body, tileSize * 0.58f, Ui.TEXT2, Align.LEFT);
         // Fortschritt und Preis in der Fusszeile
         float foot = y1 - tileSize * 1.15f;
         float after;
@@ -2248,10 +2248,10 @@ public final class GameView extends View implements SensorEventListener,
             after = tx + tileSize * 5.55f;
         }
         ui.caps(lvTxt, after, foot + tileSize * 0.2f, tileSize * 0.5f,
-                -9537916, Align.LEFT);
+                Ui.TEXT3, Align.LEFT);
         if (lv >= max)
             ui.chip("MAX", 17, R - tileSize * 0.7f, foot,
-                    tileSize * 1.35f, -16052975, -278748, true);
+                    tileSize * 1.35f, Ui.BG, Ui.AMBER, true);
         else
             priceButton(id, price, R - tileSize * 0.7f, foot,
                     save.coins >= price);
@@ -2273,7 +2273,7 @@ public final class GameView extends View implements SensorEventListener,
             ui.section("Tuning für", left() + tileSize * 0.2f, y + tileSize * 0.6f);
             ui.text(Data.CAR_NAMES[ci].toUpperCase(Locale.GERMANY), left() + tileSize * 0.2f,
                     y + tileSize * 1.65f, ui.heading, tileSize * 1.1f,
-                    -723206, Align.LEFT);
+                    Ui.TEXT, Align.LEFT);
         }
         y = y0 + gap;
         for (int i = 0; i < 4; i++) {
@@ -2316,9 +2316,9 @@ public final class GameView extends View implements SensorEventListener,
                     tileSize * 1.0f, PW_COLOR[i]);
             float tx = L + tileSize * 3.1f;
             String nm = Data.PW_NAMES[i].toUpperCase(Locale.GERMANY);
-            ui.text(nm, tx, y0 + tileSize * 1.5f, ui.heading, tileSize * 1.0f, -723206, Align.LEFT);
+            ui.text(nm, tx, y0 + tileSize * 1.5f, ui.heading, tileSize * 1.0f, Ui.TEXT, Align.LEFT);
             ui.badge("×" + save.pw[i], tx + ui.measure(nm, ui.heading, tileSize * 1.0f) + tileSize * 0.8f,
-                    y0 + tileSize * 1.17f, tileSize * 0.85f, 872415231, -723206);
+                    y0 + tileSize * 1.17f, tileSize * 0.85f, 872415231, Ui.TEXT);
             String desc = Data.PW_DESC[i];
             // The shock description follows the bolt count from upgrade slot 4, using the singular
             // for exactly one bolt.
@@ -2329,18 +2329,18 @@ public final class GameView extends View implements SensorEventListener,
                         + " (mehr unter Extras)";
             }
             ui.wrap(desc, tx, y0 + tileSize * 2.3f, R - tx - tileSize * 0.8f, ui.body,
-                    tileSize * 0.6f, -5656130, Align.LEFT);
+                    tileSize * 0.6f, Ui.TEXT2, Align.LEFT);
             priceButton(B_BUYPW0 + i, Data.PW_PRICE[i], R - tileSize * 0.7f, y1 - tileSize * 1.2f,
                     save.coins >= Data.PW_PRICE[i]);
         }
         float fy = y + 3 * (H + gap);
         ui.icon(49, L + tileSize * 0.55f, fy + tileSize * 0.55f,
-                tileSize * 0.9f, -9537916);
+                tileSize * 0.9f, Ui.TEXT3);
         ui.wrap("Power-ups setzt du während der Fahrt per Tipp auf die "
                         + "Knöpfe rechts ein. Die Stern-Leiste links löst außerdem "
                         + "automatisch Nitro oder Elektroschock aus.",
                 L + tileSize * 1.3f, fy + tileSize * 0.8f, R - L - tileSize * 1.5f,
-                ui.body, tileSize * 0.62f, -5656130, Align.LEFT);
+                ui.body, tileSize * 0.62f, Ui.TEXT2, Align.LEFT);
     }
 
     // ---- Shop ----------------------------------------------------------
@@ -2362,17 +2362,17 @@ public final class GameView extends View implements SensorEventListener,
                             + "dann dein Google-Konto.",
                             R - tx - tileSize * 0.8f, ui.body,
                             tileSize * 0.6f) * tileSize * 0.78f;
-            ui.panelHi(L, y, R, y + h, -5796870);
+            ui.panelHi(L, y, R, y + h, Ui.VIOLET);
             ui.iconDisc(50, L + tileSize * 1.6f,
-                    y + tileSize * 1.75f, tileSize * 1.0f, -5796870);
+                    y + tileSize * 1.75f, tileSize * 1.0f, Ui.VIOLET);
             ui.text("VORSCHAU", tx, y + tileSize * 1.5f, ui.heading,
-                    tileSize * 1.0f, -723206, Align.LEFT);
+                    tileSize * 1.0f, Ui.TEXT, Align.LEFT);
             ui.wrap("Der Shop ist noch in Vorbereitung und nur für dich "
                             + "sichtbar. Bald kannst du hier über Google Play "
                             + "einkaufen – dafür verknüpfst du dann dein "
                             + "Google-Konto.",
                     tx, y + tileSize * 2.3f, R - tx - tileSize * 0.8f,
-                    ui.body, tileSize * 0.6f, -5656130, Align.LEFT);
+                    ui.body, tileSize * 0.6f, Ui.TEXT2, Align.LEFT);
             y += h + gap;
         } else if (!linked) {
             String why = store.games != null
@@ -2386,19 +2386,19 @@ public final class GameView extends View implements SensorEventListener,
             float h = tileSize * (store.games != null ? 5.6f : 3.4f)
                     + ui.lines(why, R - tx - tileSize * 0.8f, ui.body,
                     tileSize * 0.6f) * tileSize * 0.78f;
-            ui.panelHi(L, y, R, y + h, -13058568);
+            ui.panelHi(L, y, R, y + h, Ui.SKY);
             ui.iconDisc(51, L + tileSize * 1.6f,
-                    y + tileSize * 1.75f, tileSize * 1.0f, -13058568);
+                    y + tileSize * 1.75f, tileSize * 1.0f, Ui.SKY);
             ui.text("GOOGLE-KONTO VERKNÜPFEN", tx, y + tileSize * 1.5f,
-                    ui.heading, tileSize * 1.0f, -723206, Align.LEFT);
+                    ui.heading, tileSize * 1.0f, Ui.TEXT, Align.LEFT);
             float my = ui.wrap(why, tx, y + tileSize * 2.3f,
                     R - tx - tileSize * 0.8f, ui.body, tileSize * 0.6f,
-                    -5656130, Align.LEFT);
+                    Ui.TEXT2, Align.LEFT);
             if (store.games != null) {
                 ui.button(B_LINK, store.linking ? "Verbinde …"
                         : "Mit Google Play verknüpfen", 51,
                         tx, my + tileSize * 0.1f, R - tileSize * 0.7f,
-                        my + tileSize * 1.9f, 0, !store.linking);
+                        my + tileSize * 1.9f, Ui.PRIMARY, !store.linking);
             }
             y += h + gap;
         }
@@ -2409,21 +2409,21 @@ public final class GameView extends View implements SensorEventListener,
             float h = tileSize * 4.0f
                     + ui.lines(Data.SHOP_DESC[i], R - tx - tileSize * 0.8f,
                     ui.body, tileSize * 0.6f) * tileSize * 0.78f;
-            if (owned) ui.panelHi(L, y, R, y + h, -11870592);
+            if (owned) ui.panelHi(L, y, R, y + h, Ui.GREEN);
             else ui.panel(L, y, R, y + h);
             ui.iconDisc(once ? 39 : 43,
                     L + tileSize * 1.6f, y + tileSize * 1.75f,
-                    tileSize * 1.0f, once ? -11870592 : -278748);
+                    tileSize * 1.0f, once ? Ui.GREEN : Ui.AMBER);
             ui.text(Data.SHOP_NAME[i].toUpperCase(Locale.GERMANY), tx,
                     y + tileSize * 1.5f, ui.heading, tileSize * 1.0f,
-                    -723206, Align.LEFT);
+                    Ui.TEXT, Align.LEFT);
             ui.wrap(Data.SHOP_DESC[i], tx, y + tileSize * 2.3f,
                     R - tx - tileSize * 0.8f, ui.body, tileSize * 0.6f,
-                    -5656130, Align.LEFT);
+                    Ui.TEXT2, Align.LEFT);
             float cyb = y + h - tileSize * 1.15f;
             if (owned) {
                 ui.chip("AKTIV", 17, R - tileSize * 0.7f, cyb,
-                        tileSize * 1.35f, -16052975, -11870592, true);
+                        tileSize * 1.35f, Ui.BG, Ui.GREEN, true);
             } else {
                 // laufender Kauf zeigt "…" statt Preis
                 String cap = Data.SHOP_ID[i].equals(store.buying)
@@ -2433,7 +2433,7 @@ public final class GameView extends View implements SensorEventListener,
                 ui.button(B_BUY0 + i, cap, 52,
                         R - tileSize * 0.7f - (tw + tileSize * 3.4f),
                         cyb - tileSize * 0.9f, R - tileSize * 0.7f,
-                        cyb + tileSize * 0.9f, 0,
+                        cyb + tileSize * 0.9f, Ui.PRIMARY,
                         store.canBuy());
             }
             y += h + gap;
@@ -2441,12 +2441,12 @@ public final class GameView extends View implements SensorEventListener,
         if (!store.msg.isEmpty()) {
             y = ui.wrap(store.msg, viewWidth / 2f, y + tileSize * 0.6f,
                     R - L - tileSize, ui.bodyBold, tileSize * 0.7f,
-                    store.msgBad ? -770210 : -11870592, Align.CENTER)
+                    store.msgBad ? Ui.RED : Ui.GREEN, Align.CENTER)
                     + tileSize * 0.2f;
         }
         // Hinweis
         ui.icon(49, L + tileSize * 0.55f, y + tileSize * 0.6f,
-                tileSize * 0.9f, -9537916);
+                tileSize * 0.9f, Ui.TEXT3);
         ui.wrap("Käufe laufen über Google Play und gehören zu deinem "
                         + "Spielstand, der mit deinem Google-Konto verknüpft "
                         + "ist. So bleiben sie auch auf einem neuen Handy "
@@ -2454,7 +2454,7 @@ public final class GameView extends View implements SensorEventListener,
                         + "Münz-Magneten.",
                 L + tileSize * 1.3f, y + tileSize * 0.85f,
                 R - L - tileSize * 1.5f, ui.body, tileSize * 0.62f,
-                -5656130, Align.LEFT);
+                Ui.TEXT2, Align.LEFT);
     }
 
     // ---- Missionen -----------------------------------------------------
@@ -2473,28 +2473,28 @@ public final class GameView extends View implements SensorEventListener,
             // adds 1.07 tiles.
             float h = (done ? 4.9f : 3.9f) * tileSize + (n - 1)
                     * tileSize * 1.07f;
-            if (done) ui.panelHi(L, y, R, y + h, -11870592);
+            if (done) ui.panelHi(L, y, R, y + h, Ui.GREEN);
             else ui.panel(L, y, R, y + h);
             int ic = done ? 17 : MISSION_ICON[save.mType[i]];
             ui.iconDisc(ic, L + tileSize * 1.5f, y + tileSize * 1.6f,
-                    tileSize * 0.85f, done ? -11870592 : -34278);
+                    tileSize * 0.85f, done ? Ui.GREEN : Ui.ACCENT);
             float tx = L + tileSize * 2.9f;
             ui.wrap(t, tx, y + tileSize * 1.45f, R - tx - tileSize * 0.8f,
-                    ui.bodyBold, tileSize * 0.82f, -723206, Align.LEFT);
+                    ui.bodyBold, tileSize * 0.82f, Ui.TEXT, Align.LEFT);
             if (done) ui.button(B_CLAIM0 + i, "Belohnung abholen",
                     19, tx, y + h - tileSize * 2.3f, R - tileSize * 0.7f,
-                    y + h - tileSize * 0.6f, 2, true);
+                    y + h - tileSize * 0.6f, Ui.SUCCESS, true);
             else ui.chip("OFFEN", 31, tx, y + h - tileSize * 1.15f, tileSize * 1.2f,
-                    -5656130, 536870911, false);
+                    Ui.TEXT2, Ui.STROKE, false);
             y += h + gap;
         }
         ui.icon(49, L + tileSize * 0.55f, y + tileSize * 0.6f,
-                tileSize * 0.9f, -9537916);
+                tileSize * 0.9f, Ui.TEXT3);
         ui.wrap("Jede Mission gilt für eine einzelne Fahrt. Erfüllte "
                         + "Missionen bringen eine Belohnungskiste, danach kommt "
                         + "eine neue, etwas schwerere Mission.",
                 L + tileSize * 1.3f, y + tileSize * 0.85f, R - L - tileSize * 1.5f,
-                ui.body, tileSize * 0.62f, -5656130, Align.LEFT);
+                ui.body, tileSize * 0.62f, Ui.TEXT2, Align.LEFT);
     }
 
     // ---- Kisten-Wahl ---------------------------------------------------
@@ -2505,9 +2505,9 @@ public final class GameView extends View implements SensorEventListener,
         float cy = viewHeight * 0.24f;
         ui.caps(opened ? "Belohnung" : "Mission erfüllt",
                 viewWidth / 2f, cy - tileSize * 2.3f, tileSize * 0.8f,
-                -5656130, Align.CENTER);
+                Ui.TEXT2, Align.CENTER);
         ui.textShadow(opened ? "DEINE BELOHNUNG" : "WÄHLE EINE KISTE",
-                viewWidth / 2f, cy, ui.display, tileSize * 2.2f, -723206, Align.CENTER);
+                viewWidth / 2f, cy, ui.display, tileSize * 2.2f, Ui.TEXT, Align.CENTER);
         float p = tileSize * 0.4f, cw = (right() - left() - p * 2) / 3,
                 ch = cw * 1.3f, cy0 = viewHeight * 0.34f;
         for (int i = 0; i < 3; i++) {
@@ -2523,11 +2523,11 @@ public final class GameView extends View implements SensorEventListener,
                 boolean pr = ui.pressedId == B_CRATE0 + i;
                 canvas.save();
                 if (pr) canvas.scale(0.94f, 0.94f, kx, (y0 + y1) / 2);
-                ui.panelHi(x0, y0, x1, y1, -34278);
-                ui.icon(20, kx, y0 + ch * 0.42f, cw * 0.62f, -34278, -1711314406,
+                ui.panelHi(x0, y0, x1, y1, Ui.ACCENT);
+                ui.icon(20, kx, y0 + ch * 0.42f, cw * 0.62f, Ui.ACCENT, -1711314406,
                         tileSize * 0.6f);
                 ui.text("?", kx, y1 - tileSize * 0.8f, ui.display, tileSize * 1.6f,
-                        -5656130, Align.CENTER);
+                        Ui.TEXT2, Align.CENTER);
                 canvas.restore();
             } else {
                 boolean picked = i == cratePick;
@@ -2537,8 +2537,8 @@ public final class GameView extends View implements SensorEventListener,
                 canvas.save();
                 canvas.scale(0.85f + 0.15f * pop, 0.85f + 0.15f * pop, kx, (y0 + y1) / 2);
                 if (picked) ui.panelHi(x0, y0, x1, y1, crateColor(crate[i]));
-                else ui.panel(x0, y0, x1, y1, tileSize * 0.6f, -2145969632, 536870911);
-                int col = picked ? crateColor(crate[i]) : -9537916;
+                else ui.panel(x0, y0, x1, y1, tileSize * 0.6f, -2145969632, Ui.STROKE);
+                int col = picked ? crateColor(crate[i]) : Ui.TEXT3;
                 // Rewards 0–3 show a faded coin unless picked. Higher rewards show an icon.
                 // crateColor and crateIcon use the same thresholds.
                 if (crate[i] <= 3) {
@@ -2549,24 +2549,24 @@ public final class GameView extends View implements SensorEventListener,
                         cw * 0.5f, col, picked ? Ui.alpha(col, 0.6f) : 0, tileSize * 0.5f);
                 ui.wrap(Missions.crateText(crate[i]), kx, y0 + ch * 0.72f,
                         cw - tileSize * 0.6f, ui.bodyBold, tileSize * 0.7f,
-                        picked ? -723206 : -9537916, Align.CENTER);
+                        picked ? Ui.TEXT : Ui.TEXT3, Align.CENTER);
                 canvas.restore();
             }
         }
         if (opened) {
             ui.button(B_CRATEDONE, "Einsammeln", 17, left() + tileSize, viewHeight * 0.72f,
-                    right() - tileSize, viewHeight * 0.72f + tileSize * 2.5f, 2, true);
+                    right() - tileSize, viewHeight * 0.72f + tileSize * 2.5f, Ui.SUCCESS, true);
         } else
             ui.caps("Tippe auf eine Kiste", viewWidth / 2f, cy0 + ch + tileSize * 1.8f,
-                    tileSize * 0.66f, -9537916, Align.CENTER);
+                    tileSize * 0.66f, Ui.TEXT3, Align.CENTER);
     }
 
     /** Kistenfarbe nach Belohnungsart */
     private static int crateColor(int reward) {
-        if (reward <= 3) return -278748;
-        if (reward == 4) return -34278;
-        if (reward == 5) return -13058568;
-        return -11870592;
+        if (reward <= 3) return Ui.AMBER;
+        if (reward == 4) return Ui.ACCENT;
+        if (reward == 5) return Ui.SKY;
+        return Ui.GREEN;
     }
 
     private static int crateIcon(int reward) {
@@ -2596,19 +2596,19 @@ public final class GameView extends View implements SensorEventListener,
         // table stays visible.
         if (lbLoading && t == null) {
             ui.caps("Lade …", viewWidth / 2f, top + tileSize * 2.2f,
-                    tileSize * 0.8f, -5656130, Align.CENTER);
+                    tileSize * 0.8f, Ui.TEXT2, Align.CENTER);
         } else if (t != null && !t.error) {
             if (t.top.isEmpty()) {
                 ui.icon(5, viewWidth / 2f, top + tileSize * 2.4f,
-                        tileSize * 1.8f, -9537916);
+                        tileSize * 1.8f, Ui.TEXT3);
                 ui.wrap("Noch keine Einträge. Sei der Erste!", viewWidth / 2f,
                         top + tileSize * 4.2f, R - L - tileSize * 2.0f,
-                        ui.body, tileSize * 0.75f, -5656130, Align.CENTER);
+                        ui.body, tileSize * 0.75f, Ui.TEXT2, Align.CENTER);
             } else {
                 // Only the rows that fit in the panel are drawn. The rest of the list is cut off.
                 int maxRows = (int) ((listBot - rowY0 - tileSize * 0.3f) / rowH);
                 // Farben fuer die Plaetze 1-3
-                int[] medal = {-278748, -3418655, -3110322};
+                int[] medal = {Ui.AMBER, -3418655, -3110322};
                 int i = 0;
                 while (i < t.top.size() && i < maxRows) {
                     Leaderboard.Row row = t.top.get(i);
@@ -2627,32 +2627,32 @@ public final class GameView extends View implements SensorEventListener,
                         ui.p.setColor(medal[row.rank - 1]);
                         canvas.drawCircle(rx, rcy, tileSize * 0.55f, ui.p);
                         ui.number(String.valueOf(row.rank), rx, rcy + tileSize * 0.25f,
-                                tileSize * 0.7f, -16052975, Align.CENTER, false);
+                                tileSize * 0.7f, Ui.BG, Align.CENTER, false);
                     } else {
                         ui.number(String.valueOf(row.rank), rx, rcy + tileSize * 0.25f,
-                                tileSize * 0.72f, -5656130, Align.CENTER, false);
+                                tileSize * 0.72f, Ui.TEXT2, Align.CENTER, false);
                     }
                     String nm = ui.fit(row.name, ui.bodyBold, tileSize * 0.78f,
                             R - L - tileSize * 8.5f);
                     ui.text(nm, L + tileSize * 2.4f, rcy + tileSize * 0.27f,
                             ui.bodyBold, tileSize * 0.78f,
-                            row.me ? -23990 : -723206, Align.LEFT);
+                            row.me ? Ui.ACCENT_HI : Ui.TEXT, Align.LEFT);
                     // Stage scores encode stage * 1000 plus a remainder. Score 7042 shows as
                     // "Etappe 7" and 42.
                     if (lbTab == 0) {
                         // Etappen-Wertung: Etappe = score / 1000, Rest daneben
                         String scoreLow = String.valueOf(row.score % 1000);
-                        ui.icon(11, R - tileSize * 0.95f, rcy, tileSize * 0.8f, -278748);
+                        ui.icon(11, R - tileSize * 0.95f, rcy, tileSize * 0.8f, Ui.AMBER);
                         float kw = ui.numberWidth(scoreLow, tileSize * 0.72f);
                         ui.number(scoreLow, R - tileSize * 1.45f, rcy + tileSize * 0.25f,
-                                tileSize * 0.72f, -723206, Align.RIGHT, false);
+                                tileSize * 0.72f, Ui.TEXT, Align.RIGHT, false);
                         ui.caps("Etappe " + row.score / 1000,
                                 R - tileSize * 1.45f - kw - tileSize * 0.5f,
                                 rcy + tileSize * 0.22f, tileSize * 0.56f,
-                                -5656130, Align.RIGHT);
+                                Ui.TEXT2, Align.RIGHT);
                     } else {
                         ui.number(Leaderboard.endlessText(row.score), R - tileSize * 0.8f,
-                                rcy + tileSize * 0.25f, tileSize * 0.72f, -723206,
+                                rcy + tileSize * 0.25f, tileSize * 0.72f, Ui.TEXT,
                                 Align.RIGHT, false);
                     }
                     // A divider is drawn only between two visible rows, neither of which is the
@@ -2669,10 +2669,10 @@ public final class GameView extends View implements SensorEventListener,
             }
         } else {
             ui.icon(45, viewWidth / 2f, top + tileSize * 2.4f,
-                    tileSize * 1.8f, -9537916);
+                    tileSize * 1.8f, Ui.TEXT3);
             ui.wrap("Rangliste gerade nicht erreichbar. Bitte später noch einmal versuchen.",
                     viewWidth / 2f, top + tileSize * 4.2f, R - L - tileSize * 2.0f,
-                    ui.body, tileSize * 0.7f, -5656130, Align.CENTER);
+                    ui.body, tileSize * 0.7f, Ui.TEXT2, Align.CENTER);
         }
         // eigener Eintrag unten
         ui.panel(L, meTop, R, bot);
@@ -2681,19 +2681,19 @@ public final class GameView extends View implements SensorEventListener,
                 : t != null && !t.error && t.myRank > 0
                 ? "Platz " + t.myRank + " von " + t.players : "Noch kein Eintrag";
         ui.iconDisc(21, L + tileSize * 1.3f, meTop + tileSize * 1.3f,
-                tileSize * 0.7f, -34278);
+                tileSize * 0.7f, Ui.ACCENT);
         String me = save.playerName.isEmpty() ? "Du"
                 : ui.fit(save.playerName, ui.heading, tileSize * 0.9f,
                 R - L - tileSize * 4.0f);
         ui.text(me, L + tileSize * 2.4f, meTop + tileSize * 1.2f, ui.heading,
-                tileSize * 0.9f, -723206, Align.LEFT);
+                tileSize * 0.9f, Ui.TEXT, Align.LEFT);
         ui.text(!lbMsg.isEmpty() ? lbMsg : status, L + tileSize * 2.4f,
                 meTop + tileSize * 1.95f, ui.body, tileSize * 0.6f,
-                -5656130, Align.LEFT);
+                Ui.TEXT2, Align.LEFT);
         ui.button(B_NAME, save.playerName.isEmpty() ? "Namen festlegen" : "Namen ändern",
                 22, L + tileSize * 0.6f, bot - tileSize * 2.1f,
                 R - tileSize * 0.6f, bot - tileSize * 0.5f,
-                !save.playerName.isEmpty() ? 1 : 0, true);
+                !save.playerName.isEmpty() ? Ui.SECONDARY : Ui.PRIMARY, true);
     }
 
     // ---- Einstellungen -------------------------------------------------
@@ -2720,17 +2720,17 @@ public final class GameView extends View implements SensorEventListener,
                 L + p, segY, R - p, segY + tileSize * 1.9f, save.tilt ? 0 : 1);
         float py = segY + tileSize * 2.9f;
         ui.icon(27, L + p + tileSize * 0.45f, py, tileSize * 0.9f,
-                save.tilt ? -723206 : -9537916);
+                save.tilt ? Ui.TEXT : Ui.TEXT3);
         ui.text("Neigung kalibrieren", L + p + tileSize * 1.3f, py + tileSize * 0.25f,
                 ui.bodyBold, tileSize * 0.72f,
-                save.tilt ? -723206 : -9537916, Align.LEFT);
+                save.tilt ? Ui.TEXT : Ui.TEXT3, Align.LEFT);
         boolean done = calibMsgT > 0;
         // nach dem Kalibrieren kurz "Fertig"
         ui.button(B_CALIB, done ? "Fertig" : "Jetzt", done ? 17 : -1,
                 R - p - tileSize * 4.2f, py - tileSize * 0.8f, R - p,
-                py + tileSize * 0.8f, done ? 2 : 1, save.tilt);
+                py + tileSize * 0.8f, done ? Ui.SUCCESS : Ui.SECONDARY, save.tilt);
         ui.wrap(help, L + p, py + tileSize * 1.75f, panelW - p * 2, ui.body,
-                tileSize * 0.6f, -5656130, Align.LEFT);
+                tileSize * 0.6f, Ui.TEXT2, Align.LEFT);
         y += h + tileSize;
 
         ui.section("Ton & Vibration", L + tileSize * 0.2f, y);
@@ -2760,13 +2760,13 @@ public final class GameView extends View implements SensorEventListener,
                         + "Schrift: Barlow (SIL OFL) · "
                         + "Symbole: Material Symbols (Apache 2.0)",
                 viewWidth / 2f, Math.max(y + tileSize * 1.2f, bottom() - tileSize * 1.6f),
-                R - L - tileSize, ui.body, tileSize * 0.5f, -9537916, Align.CENTER);
+                R - L - tileSize, ui.body, tileSize * 0.5f, Ui.TEXT3, Align.CENTER);
     }
 
     private void settingRow(int id, int icon, String title, boolean on, float x0, float y0, float x1, float y1) {
         float p = tileSize * 0.8f, cy = (y0 + y1) / 2;
-        ui.icon(icon, x0 + p + tileSize * 0.45f, cy, tileSize * 0.9f, -723206);
-        ui.text(title, x0 + p + tileSize * 1.3f, cy + tileSize * 0.25f, ui.bodyBold, tileSize * 0.72f, -723206,
+        ui.icon(icon, x0 + p + tileSize * 0.45f, cy, tileSize * 0.9f, Ui.TEXT);
+        ui.text(title, x0 + p + tileSize * 1.3f, cy + tileSize * 0.25f, ui.bodyBold, tileSize * 0.72f, Ui.TEXT,
                 Align.LEFT);
         ui.toggle(id, x0, y0, x1 - p, y1, on);
     }
@@ -2785,22 +2785,22 @@ public final class GameView extends View implements SensorEventListener,
         float h = tileSize * (5.2f) + bodyLines * tileSize * 0.78f
                 + (showBtn ? tileSize * 2.3f : 0);
         ui.panel(L, y, R, y + h);
-        ui.iconDisc(28, L + p + tileSize * 0.6f, y + p + tileSize * 0.6f, tileSize * 0.6f, -13058568);
+        ui.iconDisc(28, L + p + tileSize * 0.6f, y + p + tileSize * 0.6f, tileSize * 0.6f, Ui.SKY);
         ui.text("Version " + verName, L + p + tileSize * 1.6f, y + p + tileSize * 0.5f, ui.bodyBold, tileSize * 0.72f,
-                -723206, Align.LEFT);
+                Ui.TEXT, Align.LEFT);
         ui.text(Updater.status.isEmpty() ? "–" : Updater.status, L + p + tileSize * 1.6f, y + p + tileSize * 1.2f,
-                ui.body, tileSize * 0.6f, -13058568, Align.LEFT);
-        float ty = ui.wrap(why, L + p, y + p + tileSize * 2.4f, R - L - p * 2, ui.body, tileSize * 0.6f, -5656130,
+                ui.body, tileSize * 0.6f, Ui.SKY, Align.LEFT);
+        float ty = ui.wrap(why, L + p, y + p + tileSize * 2.4f, R - L - p * 2, ui.body, tileSize * 0.6f, Ui.TEXT2,
                 Align.LEFT);
         ui.button(B_CHECKUPD, "Nach Updates suchen", 29,
-                L + p, ty, R - p, ty + tileSize * 1.8f, 1, true);
+                L + p, ty, R - p, ty + tileSize * 1.8f, Ui.SECONDARY, true);
         if (!canInstall) {
             ui.button(B_ALLOWUPD, "Auto-Updates erlauben", 28,
-                    L + p, ty + tileSize * 2.3f, R - p, ty + tileSize * 4.1f, 0, true);
+                    L + p, ty + tileSize * 2.3f, R - p, ty + tileSize * 4.1f, Ui.PRIMARY, true);
         } else if (Updater.readyCode > 0 && !Updater.readyName.equals(verName)) {
             ui.button(B_INSTALL, "Update " + Updater.readyName + " installieren",
                     28, L + p, ty + tileSize * 2.3f, R - p,
-                    ty + tileSize * 4.1f, 0, true);
+                    ty + tileSize * 4.1f, Ui.PRIMARY, true);
         }
         return y + h;
     }
@@ -2829,31 +2829,31 @@ public final class GameView extends View implements SensorEventListener,
         ui.panel(L, y, R, y + h);
         ui.iconDisc(51, L + p + tileSize * 0.6f,
                 y + p + tileSize * 0.6f, tileSize * 0.6f,
-                linked ? -11870592 : -13058568);
+                linked ? Ui.GREEN : Ui.SKY);
         // langer Kontoname wird gekuerzt
         String st = hasGames ? (linked ? "Verknüpft: " + save.playName
                 : "Nicht verknüpft") : "Google Play";
         st = ui.fit(st, ui.bodyBold, tileSize * 0.72f,
                 innerW - tileSize * 1.6f);
         ui.text(st, L + p + tileSize * 1.6f, y + p + tileSize * 0.5f,
-                ui.bodyBold, tileSize * 0.72f, -723206, Align.LEFT);
+                ui.bodyBold, tileSize * 0.72f, Ui.TEXT, Align.LEFT);
         ui.text("Version " + verName, L + p + tileSize * 1.6f,
                 y + p + tileSize * 1.2f, ui.body, tileSize * 0.6f,
-                -5656130, Align.LEFT);
+                Ui.TEXT2, Align.LEFT);
         if (hasGames) {
             float ty = ui.wrap(why, L + p, y + p + tileSize * 2.4f,
-                    innerW, ui.body, tileSize * 0.6f, -5656130, Align.LEFT);
+                    innerW, ui.body, tileSize * 0.6f, Ui.TEXT2, Align.LEFT);
             if (msgLines > 0) {
                 ty = ui.wrap(store.msg, L + p, ty, innerW, ui.bodyBold,
-                        tileSize * 0.6f, store.msgBad ? -770210
-                                : -11870592, Align.LEFT);
+                        tileSize * 0.6f, store.msgBad ? Ui.RED
+                                : Ui.GREEN, Align.LEFT);
             }
             String cap = linked ? "Verknüpft"
                     : (store.linking ? "Verbinde …"
                             : "Mit Google Play verknüpfen");
             ui.button(B_LINK, cap, 51, L + p, ty - tileSize * 0.1f,
                     R - p, ty + tileSize * 1.7f,
-                    linked ? 1 : 0,
+                    linked ? Ui.SECONDARY : Ui.PRIMARY,
                     !linked && !store.linking);
         }
         return y + h;
@@ -2874,30 +2874,30 @@ public final class GameView extends View implements SensorEventListener,
         // leicht pulsierendes Symbol
         float bob = (float) Math.sin(time * 3) * 0.04f;
         ui.iconDisc(28, cx, y, tileSize * 1.9f * (1 + bob),
-                failed ? -770210 : -34278);
+                failed ? Ui.RED : Ui.ACCENT);
         y += tileSize * 4.2f;
-        ui.textShadow("UPDATE", cx, y, ui.display, tileSize * 3.0f, -723206, Align.CENTER);
+        ui.textShadow("UPDATE", cx, y, ui.display, tileSize * 3.0f, Ui.TEXT, Align.CENTER);
         y += tileSize * 1.3f;
         ui.caps("Version " + Updater.latestName + " ist da", cx,
-                y, tileSize * 0.8f, -23990, Align.CENTER);
+                y, tileSize * 0.8f, Ui.ACCENT_HI, Align.CENTER);
         y += tileSize * 1.8f;
         // Fortschritt: echt beim Laden, laufender Balken beim Pruefen/Installieren
         float x0 = L + tileSize, x1 = R - tileSize, by = y + tileSize * 0.45f;
         // Only phase 2 shows real download progress. Checking and installing show a sweep. The
         // final states show a full or empty bar.
         if (phase == 2)
-            ui.bar(x0, y, x1, by, Updater.progress, -1094122, -23990);
+            ui.bar(x0, y, x1, by, Updater.progress, Ui.ACCENT_LO, Ui.ACCENT_HI);
         else if (busy || gated || phase == 1) {
-            ui.bar(x0, y, x1, by, 0, -1094122, -23990);
+            ui.bar(x0, y, x1, by, 0, Ui.ACCENT_LO, Ui.ACCENT_HI);
             // The sweep segment is 30 % of the bar wide and travels from -0.3 to 1.0 of its width
             // every 1.3 / 0.7 ≈ 1.86 s. The clip hides the overhang.
             float rs = x1 - x0, t = ((time * 0.7f) % 1.3f - 0.3f) * rs;
             canvas.save();
             canvas.clipRect(x0, y, x1, by);
-            ui.bar(x0 + t, y, x0 + t + rs * 0.3f, by, 1, -1094122, -23990);
+            ui.bar(x0 + t, y, x0 + t + rs * 0.3f, by, 1, Ui.ACCENT_LO, Ui.ACCENT_HI);
             canvas.restore();
         } else
-            ui.bar(x0, y, x1, by, stale ? 1 : 0, failed ? -4320708 : -1094122, failed ? -770210 : -23990);
+            ui.bar(x0, y, x1, by, stale ? 1 : 0, failed ? Ui.RED_LO : Ui.ACCENT_LO, failed ? Ui.RED : Ui.ACCENT_HI);
         y = by + tileSize * 1.4f;
         String what = failed ? "Fehlgeschlagen: " + Updater.error
                 : phase == 2
@@ -2906,7 +2906,7 @@ public final class GameView extends View implements SensorEventListener,
                 : gated ? "Bitte die Installation bestätigen"
                 : busy ? "Wird installiert …" : "Suche nach dem Update …";
         ui.text(what, cx, y, ui.bodyBold, tileSize * 0.8f,
-                failed ? -770210 : -723206, Align.CENTER);
+                failed ? Ui.RED : Ui.TEXT, Align.CENTER);
         y += tileSize * 1.3f;
         // The permission hint replaces the restart hint while installation is not yet allowed.
         String hint = needsAllow ? "Einmalig „Installation aus dieser Quelle "
@@ -2914,16 +2914,16 @@ public final class GameView extends View implements SensorEventListener,
                 : "Roadkill schließt sich während der Installation kurz. Danach "
                 + "einfach wieder öffnen – dein Spielstand bleibt erhalten.";
         ui.wrap(hint, cx, y, R - L - tileSize * 2, ui.body,
-                tileSize * 0.66f, -5656130, Align.CENTER);
+                tileSize * 0.66f, Ui.TEXT2, Align.CENTER);
         if (needsAllow)
             ui.button(B_ALLOWUPD, "Installation erlauben", 3,
                     L + tileSize, viewHeight * 0.72f, R - tileSize,
-                    viewHeight * 0.72f + tileSize * 2.5f, 0, true);
+                    viewHeight * 0.72f + tileSize * 2.5f, Ui.PRIMARY, true);
         else if (failed || gated)
             ui.button(B_UPDRETRY, "Nochmal versuchen", 29,
                     L + tileSize, viewHeight * 0.72f, R - tileSize,
-                    viewHeight * 0.72f + tileSize * 2.5f, 0, true);
-        ui.caps("Installiert: v" + verName, cx, bottom(), tileSize * 0.55f, -9537916, Align.CENTER);
+                    viewHeight * 0.72f + tileSize * 2.5f, Ui.PRIMARY, true);
+        ui.caps("Installiert: v" + verName, cx, bottom(), tileSize * 0.55f, Ui.TEXT3, Align.CENTER);
     }
 
 }

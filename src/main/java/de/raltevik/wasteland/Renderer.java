@@ -113,7 +113,7 @@ final class Renderer {
             paint.setStyle(Paint.Style.FILL);
             // bolt() sets 0.45, so the flash shows only during the first 0.12 s. Alpha falls
             // linearly from 0.12 at boltT 0.45 to 0 at 0.33.
-            paint.setColor(Ui.alpha(0xFF38BDF8, ((boltT - 0.33f) / 0.12f) * 0.12f));
+            paint.setColor(Ui.alpha(Ui.SKY, ((boltT - 0.33f) / 0.12f) * 0.12f));
             c.drawRect(0, 0, w, h, paint);
         }
         // Partikel: drehen sich mit dem Alter, blenden zum Ende hin aus
@@ -174,8 +174,8 @@ final class Renderer {
         // larger and closes to 1.0 over 0.2 s.
         float ring = Math.max(w * 0.028f, Math.min(w * 0.07f, tmp[2] * 120f))
                 * (1.6f - 0.6f * s);
-        int tint = t.type == World.BARREL ? 0xFFFBBF24
-                : t.type == World.BOMBER ? 0xFF38BDF8 : 0xFFF43F5E;
+        int tint = t.type == World.BARREL ? Ui.AMBER
+                : t.type == World.BOMBER ? Ui.SKY : Ui.RED;
         c.save();
         c.rotate(time * 90f, tmp[0], tmp[1]);
         paint.setStyle(Paint.Style.STROKE);
@@ -211,7 +211,7 @@ final class Renderer {
             // leichter Bogen nach oben, dann zum Meter
             float py = syp + (wy - syp) * e - (float) Math.sin(u * Math.PI) * h * 0.08f;
             // The icon shrinks from 0.09*w to 0.055*w as it arrives.
-            ui.icon(11, px, py, w * (0.09f - u * 0.035f), 0xFFFBBF24);
+            ui.icon(11, px, py, w * (0.09f - u * 0.035f), Ui.AMBER);
         }
         for (int i = 0; i < MAXC; i++) if (coinT[i] > 0f) {
             float age = COIN_LIFE - coinT[i];
@@ -224,7 +224,7 @@ final class Renderer {
             float cr = w * 0.024f * overshoot;
             ui.coin(sx, sy, cr, u);
             ui.outlined("+" + coinN[i], sx + cr * 1.5f, sy + cr * 0.62f,
-                    ui.heading, w * 0.052f * overshoot, Ui.alpha(0xFFF4F6FA, u), Paint.Align.LEFT);
+                    ui.heading, w * 0.052f * overshoot, Ui.alpha(Ui.TEXT, u), Paint.Align.LEFT);
         }
         // Pop-up-Texte (gross, mittig; stapeln nach oben)
         paint.setTypeface(ui.display);
@@ -349,7 +349,7 @@ final class Renderer {
         textY[slot] = h * 0.35f;
         // The colour comes from the dominant channel of the RGB in color. For example 0x2060F0
         // gives r=32, g=96, b=240, so blue wins and the text is sky blue.
-        textColor[slot] = b > r && b >= g ? 0xFF38BDF8 :
-                g > r ? 0xFF4ADE80 : r > 200 && g < 110 ? 0xFFF43F5E : g >= 180 ? 0xFFFBBF24 : 0xFFFFA24A;
+        textColor[slot] = b > r && b >= g ? Ui.SKY :
+                g > r ? Ui.GREEN : r > 200 && g < 110 ? Ui.RED : g >= 180 ? Ui.AMBER : Ui.ACCENT_HI;
     }
 }

@@ -566,7 +566,7 @@ final class Ui {
 			if (style == SECONDARY) {
 				p.setStyle(Paint.Style.STROKE);
 				p.setStrokeWidth(Math.max(1.5f, T * 0.04f));
-				p.setColor(0x40FFFFFF);
+				p.setColor(STROKE_HI);
 				cv.drawRoundRect(l, t, r, b, cr, cr, p);
 				p.setStyle(Paint.Style.FILL);
 			} else if (style != GHOST) {
@@ -628,7 +628,7 @@ final class Ui {
 			cv.drawCircle(cx, cy, r, p);
 			p.setStyle(Paint.Style.STROKE);
 			p.setStrokeWidth(Math.max(1.5f, T * 0.04f));
-			p.setColor(0x40FFFFFF);
+			p.setColor(STROKE_HI);
 			cv.drawCircle(cx, cy, r, p);
 			p.setStyle(Paint.Style.FILL);
 		} else {
