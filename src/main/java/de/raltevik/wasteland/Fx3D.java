@@ -32,7 +32,7 @@ final class Fx3D {
      * MAXP caps live particles and MAXQ caps quads per frame. BP is floats per vertex (3 position,
      * 2 UV, 4 colour), matching the attributes set in the constructor.
      */
-    private static final int MAXP = 1100, MAXQ = 2400, BP = 9, FL = 9;
+    private static final int MAXP = 1100, MAXQ = 2400, BP = 9;
     private static final float WIND_X = 0.9f, WIND_Z = 0.35f;
 
     private final Engine engine;

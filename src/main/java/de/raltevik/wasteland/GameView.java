@@ -421,8 +421,7 @@ public final class GameView extends View implements SensorEventListener,
         float t = -(accelX - save.calib) / 3.2f;
         // Inside the dead zone steering is exactly 0.
         if (Math.abs(t) < 0.06f) return 0;
-        t = Math.max(-1, Math.min(1, t - Math.signum(t) * 0.06f));
-        return t;
+        return Math.max(-1, Math.min(1, t - Math.signum(t) * 0.06f));
     }
 
     // ---- Fluss
@@ -2191,16 +2190,16 @@ public final class GameView extends View implements SensorEventListener,
     /** Fahrzeugbild mit weichem Schatten; gedaempft, wenn gesperrt */
     private void carImage(int idx, float cx, float bottom, float h, boolean unlocked) {
         Bitmap ph = carPreview[idx];
-        float top = bottom - h, scx = cx;
+        float top = bottom - h;
         Paint p = ui.p;
         p.setShader(null);
         p.setColor(0x66000000);
-        canvas.drawOval(scx - h * 1.5f * 0.30f, top + h * 0.69f, scx + h * 1.5f * 0.30f, top + h * 0.80f, p);
+        canvas.drawOval(cx - h * 1.5f * 0.30f, top + h * 0.69f, cx + h * 1.5f * 0.30f, top + h * 0.80f, p);
         if (ph == null) return;
         // The width follows the bitmap's aspect ratio at the requested height. Without a preview
         // only the shadow is drawn.
         float w = h * ph.getWidth() / ph.getHeight();
-        previewRect.set(scx - w / 2, top, scx + w / 2, bottom);
+        previewRect.set(cx - w / 2, top, cx + w / 2, bottom);
         bmpPaint.setAlpha(unlocked ? 255 : 150);
         canvas.drawBitmap(ph, null, previewRect, bmpPaint);
     }
@@ -2307,7 +2306,7 @@ public final class GameView extends View implements SensorEventListener,
     }
 
     private void shopPowers(float y, float botY) {
-        float p = tileSize * 0.4f, H = tileSize * 4.6f, gap = p;
+        float H = tileSize * 4.6f, gap = tileSize * 0.4f;
         float L = left(), R = right();
         for (int i = 0; i < 3; i++) {
             float y0 = y + i * (H + gap), y1 = y0 + H;

@@ -206,9 +206,8 @@ final class Save {
         for (int i = 0; i < 5; i++) up.put(upg[i]);
         for (int i = 0; i < 3; i++) pa.put(pw[i]);
         for (int i = 0; i < 3; i++) { mt.put(mType[i]); mg.put(mTarget[i]); md.put(mDone[i]); }
-        String st = starsString();
         return new JSONObject().put("coins", coins).put("owned", ownedMask).put("tune", tune)
-            .put("upg", up).put("pw", pa).put("stage", stage).put("stars", st)
+            .put("upg", up).put("pw", pa).put("stage", stage).put("stars", starsString())
             .put("bestKills", bestKills).put("bestMiles", bestMiles)
             .put("mTier", mTier).put("mType", mt).put("mTarget", mg).put("mDone", md);
     }

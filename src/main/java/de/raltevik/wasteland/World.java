@@ -482,12 +482,11 @@ final class World {
     bgOff += c * spdNorm * dt * 0.06f;
 
     // Fahrbahnrand: bremst und kratzt Kriecher ab
-    float edge = EDGE;
-    if (px > edge) {
-      px = edge;
+    if (px > EDGE) {
+      px = EDGE;
       edge(1, dt);
-    } else if (px < -edge) {
-      px = -edge;
+    } else if (px < -EDGE) {
+      px = -EDGE;
       edge(-1, dt);
     } else {
       // Scrape timers only accumulate while the car stays at the edge without interruption.
